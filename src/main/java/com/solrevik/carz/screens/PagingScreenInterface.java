@@ -1,0 +1,7 @@
+package com.solrevik.carz.screens;
+
+public interface PagingScreenInterface 
+{
+	public void preventPrevView();
+	public boolean canShowPrevView();
+}
