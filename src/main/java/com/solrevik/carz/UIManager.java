@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.solrevik.carbuzz.R;
 import com.solrevik.carz.data.ArticleObject;
 import com.solrevik.carz.data.KeywordObject;
 import com.solrevik.carz.data.ManufactureObject;
@@ -576,7 +577,7 @@ public class UIManager extends Activity
     public void switchToAboutView()
     {
     	tracker.trackEvent("About Screen", "About Screen", null, -1);
-    	setPopup(new WebViewPopup(this, "http://203.0.113.10/Cars/About.html", "About"));
+    	setPopup(new WebViewPopup(this, getString(R.string.server_url) + "About.html", "About"));
     }
     
     public void switchToFirstLookScreen(String title)

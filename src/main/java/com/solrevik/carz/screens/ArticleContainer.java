@@ -106,7 +106,7 @@ public class ArticleContainer extends CarsView{
 		// The start time is taken before the request, so the minimum mask time also counts network
 		// time.
 		startTime = System.currentTimeMillis();
-		final byte[] data = DataConnection.getData("http://203.0.113.10/Cars/GetArticleAndroid.aspx?Id="+obj.Id);
+		final byte[] data = DataConnection.getData(UIManager.getInstance().getString(R.string.server_url) + "GetArticleAndroid.aspx?Id="+obj.Id);
 		
 		UIManager.getInstance().runOnUiThread( new Runnable() {
 			@Override

@@ -99,7 +99,7 @@ public class BuzzScoreView extends CarsView implements PagingScreenInterface {
 		btn.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View v) {
-				UIManager.getInstance().setPopup(new WebViewPopup(getContext() , "http://203.0.113.10/Cars/Htmls/BuzzScore.html", "BuzzScore"));
+				UIManager.getInstance().setPopup(new WebViewPopup(getContext() , UIManager.getInstance().getString(R.string.server_url) + "Htmls/BuzzScore.html", "BuzzScore"));
 			}
 		});
 		titleContainer.addView(btn);
@@ -118,7 +118,7 @@ public class BuzzScoreView extends CarsView implements PagingScreenInterface {
 	
 	private void getScoreFromServer() {
 		
-		final byte[] data = DataConnection.getData("http://203.0.113.10/Cars/getBuzzScore.aspx");
+		final byte[] data = DataConnection.getData(UIManager.getInstance().getString(R.string.server_url) + "getBuzzScore.aspx");
 		
 		UIManager.getInstance().runOnUiThread(new Runnable() {
 			

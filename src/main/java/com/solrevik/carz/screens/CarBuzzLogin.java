@@ -191,7 +191,7 @@ public class CarBuzzLogin extends Dialog {
 			mail = email.getText().toString();
 		}
 		
-		final byte[] data = DataConnection.getData("http://203.0.113.10/Cars/WebUserLogin.aspx?UserName=" + Uri.encode(name) + "&Password=" + Uri.encode(pass) + ((mail != null) ? "&Mail=" + Uri.encode(mail) : "") );
+		final byte[] data = DataConnection.getData(UIManager.getInstance().getString(R.string.server_url) + "WebUserLogin.aspx?UserName=" + Uri.encode(name) + "&Password=" + Uri.encode(pass) + ((mail != null) ? "&Mail=" + Uri.encode(mail) : "") );
 		JSONObject json = null;
 		
 		try {

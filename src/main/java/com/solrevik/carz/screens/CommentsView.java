@@ -120,7 +120,7 @@ public class CommentsView extends CarsView implements SocialNetworkManager.Socia
 	
 	private void downloadComments()
 	{
-		String url = "http://203.0.113.10/Cars/GetComments.aspx?id=" + articleId + "&Page=" + page + "&From=" + (from+1);
+		String url = UIManager.getInstance().getString(R.string.server_url) + "GetComments.aspx?id=" + articleId + "&Page=" + page + "&From=" + (from+1);
 		byte[] data = DataConnection.getData(url);
 
 		JSONArray array;
@@ -367,7 +367,7 @@ public class CommentsView extends CarsView implements SocialNetworkManager.Socia
 			
 		}
 		
-		String url = "http://203.0.113.10/Cars/AddCommentV2.aspx";
+		String url = UIManager.getInstance().getString(R.string.server_url) + "AddCommentV2.aspx";
 		DataConnection.getPostData(url, data);
 	}
 	

@@ -78,7 +78,7 @@ public class LikesView extends LinearLayout{
 		buzzTitleContainer.setOnClickListener(new OnClickListener() {	
 			@Override
 			public void onClick(View v) {
-				UIManager.getInstance().setPopup(new WebViewPopup(getContext(), "http://203.0.113.10/Cars/Htmls/BuzzScore.html", "BuzzScore"));
+				UIManager.getInstance().setPopup(new WebViewPopup(getContext(), UIManager.getInstance().getString(R.string.server_url) + "Htmls/BuzzScore.html", "BuzzScore"));
 			}
 		});
 				
@@ -109,7 +109,7 @@ public class LikesView extends LinearLayout{
 			wantButtonImage.setImageResource(R.drawable.remove_like);
 			wantButtonImage.setTag(Selected);
 		}else{
-			wantButtonImage.setImageResource(com.google.ads.R.layout.admob_320_50_test);
+			wantButtonImage.setImageResource(R.drawable.add_like);
 			wantButtonImage.setTag(NotSelected);
 		}
 		inside.addView(wantButtonImage);
@@ -164,7 +164,7 @@ public class LikesView extends LinearLayout{
 		ownersTitleContainer.setOnClickListener(new OnClickListener() {	
 			@Override
 			public void onClick(View v) {
-				UIManager.getInstance().setPopup(new WebViewPopup(getContext(), "http://203.0.113.10/Cars/Htmls/MyRide.html", "Cars Owner"));
+				UIManager.getInstance().setPopup(new WebViewPopup(getContext(), UIManager.getInstance().getString(R.string.server_url) + "Htmls/MyRide.html", "Cars Owner"));
 			}
 		});
 		
@@ -191,7 +191,7 @@ public class LikesView extends LinearLayout{
 			myRideImage.setImageResource(R.drawable.remove_like);
 			myRideImage.setTag(Selected);
 		}else{
-			myRideImage.setImageResource(com.google.ads.R.layout.admob_320_50_test);
+			myRideImage.setImageResource(R.drawable.add_like);
 			myRideImage.setTag(NotSelected);	
 		}
 		myRideLayout.addView(myRideImage);
@@ -221,7 +221,7 @@ public class LikesView extends LinearLayout{
 	}
 	
 	private void loadData(){
-		final byte[] data = DataConnection.getData("http://203.0.113.10/Cars/GetUsersLike.aspx?Version=2&ModelId=" + obj.Id);
+		final byte[] data = DataConnection.getData(UIManager.getInstance().getString(R.string.server_url) + "GetUsersLike.aspx?Version=2&ModelId=" + obj.Id);
 		UIManager.getInstance().runOnUiThread(new Runnable() {	
 			@Override
 			public void run() {
@@ -354,7 +354,7 @@ public class LikesView extends LinearLayout{
 		if (wantButtonImage.getTag().equals(Selected)){
 			db.removeModelFromLikeList(obj.Id, DreamIt);
 			wantButtonImage.setTag(NotSelected);
-			wantButtonImage.setImageResource(com.google.ads.R.layout.admob_320_50_test);
+			wantButtonImage.setImageResource(R.drawable.add_like);
 			showAlert("You have just removed this car as your dream car");
 			updateStatusToServer(DreamIt, false);
 		}else{
@@ -382,7 +382,7 @@ public class LikesView extends LinearLayout{
 		if (myRideImage.getTag().equals(Selected)){
 			db.removeModelFromLikeList(obj.Id, HaveIt);
 			myRideImage.setTag(NotSelected);
-			myRideImage.setImageResource(com.google.ads.R.layout.admob_320_50_test);
+			myRideImage.setImageResource(R.drawable.add_like);
 			reOrderLikeUsers(false);
 			showAlert("You have just removed this car from your 'Rides' list");
 			updateStatusToServer(HaveIt, false);
@@ -452,7 +452,7 @@ public class LikesView extends LinearLayout{
 		new Thread(new Runnable() {	
 			@Override
 			public void run() {
-				DataConnection.getData("http://203.0.113.10/Cars/UpdateLikeStatus.aspx?UID=" + SocialNetworkManager.getInstance().getUserId() + "&Model=" + obj.Id + "&Value=" + like + "&Type=" + type + "&UserType=" + (SocialNetworkManager.getInstance().getLoginStatus() == 2 ? "1" : "2") );
+				DataConnection.getData(UIManager.getInstance().getString(R.string.server_url) + "UpdateLikeStatus.aspx?UID=" + SocialNetworkManager.getInstance().getUserId() + "&Model=" + obj.Id + "&Value=" + like + "&Type=" + type + "&UserType=" + (SocialNetworkManager.getInstance().getLoginStatus() == 2 ? "1" : "2") );
 			}
 		}).start();
 	}

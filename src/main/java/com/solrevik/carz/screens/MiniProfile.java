@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.solrevik.carbuzz.R;
 import com.solrevik.carz.UIManager;
 import com.solrevik.carz.data.ArticleObject;
 import com.solrevik.carz.data.ModelObject;
@@ -250,7 +251,7 @@ public class MiniProfile extends PopupView {
 	private void downloadData() {
 		// Get the JSon from the URL
 		final byte[] data = DataConnection
-				.getData("http://203.0.113.10/Cars/GetUserProfile.aspx?UID="
+				.getData(UIManager.getInstance().getString(R.string.server_url) + "GetUserProfile.aspx?UID="
 						+ facebookUID + "&WebUser="
 						+ ((isWebUser) ? "True" : "False"));
 
@@ -526,7 +527,7 @@ public class MiniProfile extends PopupView {
 			public void run() {
 				// Remove the like on the server
 				DataConnection
-						.getData("http://203.0.113.10/Cars/UpdateLikeStatus.aspx?UID="
+						.getData(UIManager.getInstance().getString(R.string.server_url) + "UpdateLikeStatus.aspx?UID="
 								+ SocialNetworkManager.getInstance()
 										.getUserId()
 								+ "&Model="

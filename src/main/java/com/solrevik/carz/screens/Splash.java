@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.solrevik.carbuzz.R;
 import com.solrevik.carz.UIManager;
 import com.solrevik.carz.utils.DataConnection;
 import com.solrevik.carz.utils.FileManager;
@@ -122,7 +123,7 @@ public class Splash extends FrameLayout {
 	
 	private void downloadImage() {
 		JSONObject json = null;
-		byte[] data = DataConnection.getData("http://203.0.113.10/Cars/GetSplashAdData.aspx?Device=3");
+		byte[] data = DataConnection.getData(UIManager.getInstance().getString(R.string.server_url) + "GetSplashAdData.aspx?Device=3");
 		
 		// A null response also makes new String throw, so both a failed request and invalid JSON
 		// start the app without an image.

@@ -27,7 +27,7 @@ public class DatabaseManager {
 	private static DatabaseManager instance;
 
 	private final static String DB_NAME = "Cars";
-	private static final String DB_PATH = "/data/data/com.solrevik.carbuzz/databases/";
+	private static String DB_PATH;
 
 	private Context context;
 	private SQLiteDatabase db;
@@ -38,6 +38,7 @@ public class DatabaseManager {
 
 	public DatabaseManager(Context context) {
 		this.context = context;
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 
 		createDataBase();
 

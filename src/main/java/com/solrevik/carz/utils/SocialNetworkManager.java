@@ -8,6 +8,7 @@ import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.facebook.android.FbDialog;
+import com.solrevik.carbuzz.R;
 import com.solrevik.carz.UIManager;
 import com.solrevik.carz.screens.CarBuzzLogin;
 import com.solrevik.carz.ui.LoadingDialog;
@@ -145,7 +146,7 @@ public class SocialNetworkManager {
 			            userName = obj.getString("name");
 						userId = obj.getLong("id");
 			            loginStatus = Facebook;
-			            data = DataConnection.getData("http://203.0.113.10/Cars/GetUserProfile.aspx?WebUser=False&UID="+userId);
+			            data = DataConnection.getData(UIManager.getInstance().getString(R.string.server_url) + "GetUserProfile.aspx?WebUser=False&UID="+userId);
 			            JSONObject dic = new JSONObject(new String(data));
 			            DatabaseManager db = DatabaseManager.getInstance();
 			            db.clearLikeList();
@@ -221,7 +222,7 @@ public class SocialNetworkManager {
 				userId = Long.valueOf(bundle.getInt("Id"));
 				accessToken = "";
 				loginStatus = CarBuzz;
-				byte[] data = DataConnection.getData("http://203.0.113.10/Cars/GetUserProfile.aspx?WebUser=True&UID="+userId);
+				byte[] data = DataConnection.getData(UIManager.getInstance().getString(R.string.server_url) + "GetUserProfile.aspx?WebUser=True&UID="+userId);
 	            try {
 		            JSONObject dic = new JSONObject(new String(data));
 		            DatabaseManager db = DatabaseManager.getInstance();

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.solrevik.carbuzz.R;
 import com.solrevik.carz.UIManager;
 import com.solrevik.carz.data.ArticleObject;
 import com.solrevik.carz.data.KeywordObject;
@@ -48,7 +49,7 @@ public class UpdateManager{
 		}catch (Exception e1) {
 			if(!db.recreateDb())
 			{
-				String path = "/data/data/com.solrevik.carbuzz/databases/Cars";
+				String path = UIManager.getInstance().getDatabasePath("Cars").getPath();
 				File file = new File(path);
 				if(file.exists()) file.delete();
 				
@@ -68,7 +69,7 @@ public class UpdateManager{
 				updateVersion = db.getUserData("ArticlesUpdateVersion");
 			}
 		}
-		InputStream dataStream = DataConnection.OpenHttpConnection("http://203.0.113.10/Cars/GetDbFileV5.aspx?Version="+updateVersion);
+		InputStream dataStream = DataConnection.OpenHttpConnection(UIManager.getInstance().getString(R.string.server_url) + "GetDbFileV5.aspx?Version="+updateVersion);
 		if(FileManager.getInstance().saveFile("dbTemp.sqlite", dataStream) > 0) try {
 			db.AttatchUpdateDatabase();
 			FileManager.getInstance().delete("dbTemp.sqlite");
@@ -231,7 +232,7 @@ public class UpdateManager{
 	private String getData(String jsonString) {
 		String result = null;
 		
-		byte[] data = DataConnection.getPostData("http://203.0.113.10/Cars/ConnectV3.aspx",jsonString);
+		byte[] data = DataConnection.getPostData(UIManager.getInstance().getString(R.string.server_url) + "ConnectV3.aspx",jsonString);
 		if(data == null) return result;
 		result = new String(data);
 		

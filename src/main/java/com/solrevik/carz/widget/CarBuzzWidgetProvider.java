@@ -15,7 +15,7 @@ public class CarBuzzWidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		RemoteViews views = new RemoteViews(context.getPackageName(), com.google.ads.R.id.admob_adView_320_50_test_2);
+		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
 		
 		Intent intent = new Intent(context.getApplicationContext(), UpdateWidgetService.class);
 		intent.putExtra("appWidgetIds", appWidgetIds);

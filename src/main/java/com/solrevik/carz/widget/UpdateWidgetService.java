@@ -30,7 +30,7 @@ import java.util.zip.ZipInputStream;
 
 public class UpdateWidgetService extends Service {
 
-	private static final String DB_PATH = "/data/data/com.solrevik.carbuzz/databases/";
+	private String DB_PATH;
 	private static final String DB_NAME = "Cars";
 	
 	private static String WidgetImagesFolder = "widget";
@@ -59,6 +59,7 @@ public class UpdateWidgetService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		DB_PATH = getDatabasePath(DB_NAME).getParent() + "/";
 		
 		appWidgetIds = intent.getIntArrayExtra("appWidgetIds");
 		type = intent.getIntExtra(Type, 0);
@@ -122,7 +123,7 @@ public class UpdateWidgetService extends Service {
 		
 		RemoteViews views;
 		for(int id : appWidgetIds) {
-			views = new RemoteViews(getPackageName(), com.google.ads.R.id.admob_adView_320_50_test_2);
+			views = new RemoteViews(getPackageName(), R.layout.widget);
 			ArticleObject article = articles.get(page);
 			views.setImageViewBitmap(R.id.left_image, BitmapFactory.decodeFile(path + File.separator + "widget_" + article.MainImage + ".jpg"));
 			views.setTextViewText(R.id.left_text, article.Name);
@@ -167,7 +168,7 @@ public class UpdateWidgetService extends Service {
 		
 		RemoteViews views = null;
 		for(int id : appWidgetIds) {
-			views = new RemoteViews(getPackageName(), com.google.ads.R.id.admob_adView_320_50_test_2);
+			views = new RemoteViews(getPackageName(), R.layout.widget);
 			if(views == null)
 				continue;
 			
@@ -367,7 +368,7 @@ public class UpdateWidgetService extends Service {
 
 			cursor.close();
 			
-			InputStream is = DataConnection.OpenHttpConnection("http://203.0.113.10/Cars/GetDbFileV5.aspx?Version=" + version);
+			InputStream is = DataConnection.OpenHttpConnection(getString(R.string.server_url) + "GetDbFileV5.aspx?Version=" + version);
 
 			File file = save("dbTemp.sqlite", is);
 
