@@ -55,6 +55,50 @@ public class AppRun {
 		}
 	}
 
+	/** Every text now on screen, in order. */
+	public String screen() {
+		return texts(app.getWindow().getDecorView());
+	}
+
+	/** The shown view whose text starts with text, or null. */
+	public View find(String text) {
+		return find(app.getWindow().getDecorView(), text);
+	}
+
+	public static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Taps the shown text, or the nearest parent of it that takes taps, then runs the looper. */
+	public void tap(String text) throws Exception {
+		View view = find(text);
+		if (view == null)
+			throw new AssertionError("not on screen: " + text + "\n" + screen());
+		click(view);
+	}
+
+	public static void click(View view) throws Exception {
+		while (!view.hasOnClickListeners() && view.getParent() instanceof View)
+			view = (View) view.getParent();
+		view.performClick();
+		waitFor(() -> true);
+	}
+
+	/** Waits until text shows on screen. */
+	public void waitForText(String text) throws Exception {
+		waitFor(() -> find(text) != null);
+	}
+
 	/** Every text shown under view, in order. */
 	public static String texts(View view) {
 		StringBuilder out = new StringBuilder();
