@@ -480,7 +480,11 @@ public class UIManager extends Activity
     		switchToMain();
     		return true;
     	}
-    	else if(!(currentView instanceof PagingScreenInterface && ((PagingScreenInterface)currentView).canShowPrevView()) && history.size() > 0)
+    	else if(currentView instanceof PagingScreenInterface && ((PagingScreenInterface)currentView).canShowPrevView())
+    	{
+    		return true;
+    	}
+    	else if(history.size() > 0)
     	{
 	    	Hashtable<String, Object> dic = history.pop();
 	    	View screen = null;

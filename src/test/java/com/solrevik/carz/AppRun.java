@@ -62,17 +62,19 @@ public class AppRun {
 
 	/** The shown view whose text starts with text, or null. */
 	public View find(String text) {
-		return find(app.getWindow().getDecorView(), text);
+		View exact = find(app.getWindow().getDecorView(), text, true);
+		return exact != null ? exact : find(app.getWindow().getDecorView(), text, false);
 	}
 
-	public static View find(View view, String text) {
+	public static View find(View view, String text, boolean exact) {
 		if (view.getVisibility() != View.VISIBLE)
 			return null;
-		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text))
+		String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+		if (shown != null && (exact ? shown.equals(text) : shown.startsWith(text)))
 			return view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
+				View found = find(((ViewGroup) view).getChildAt(i), text, exact);
 				if (found != null)
 					return found;
 			}
@@ -88,15 +90,60 @@ public class AppRun {
 	}
 
 	public static void click(View view) throws Exception {
-		while (!view.hasOnClickListeners() && view.getParent() instanceof View)
+		while (!view.hasOnClickListeners() && view.getParent() instanceof View && !(view.getParent() instanceof android.widget.AdapterView))
 			view = (View) view.getParent();
-		view.performClick();
+		if (view.getParent() instanceof android.widget.AdapterView) {
+			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+			int position = list.getPositionForView(view);
+			list.performItemClick(view, position, list.getItemIdAtPosition(position));
+		} else
+			view.performClick();
 		waitFor(() -> true);
+	}
+
+	/** Fails unless each text is on screen (or, with a leading '!', is not). */
+	public void assertShows(String... texts) {
+		String screen = screen();
+		for (String text : texts)
+			if (screen.contains(text.replaceFirst("^!", "")) == text.startsWith("!"))
+				throw new AssertionError((text.startsWith("!") ? "on screen: " : "not on screen: ") + text + "\n" + screen);
+	}
+
+	/** The dialog shown last, once it shows. */
+	public static android.app.AlertDialog dialog() throws Exception {
+		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+		return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The message of the dialog shown last, and closes it. */
+	public static String dialogMessage() throws Exception {
+		android.app.AlertDialog dialog = dialog();
+		String message = String.valueOf(shadowOf(dialog).getMessage());
+		dialog.dismiss();
+		org.robolectric.shadows.ShadowDialog.reset();
+		return message;
 	}
 
 	/** Waits until text shows on screen. */
 	public void waitForText(String text) throws Exception {
 		waitFor(() -> find(text) != null);
+	}
+
+	/** The shown views of a type under view, in order. */
+	public static <T extends View> java.util.List<T> all(View view, Class<T> type) {
+		java.util.List<T> list = new java.util.ArrayList<T>();
+		if (view.getVisibility() != View.VISIBLE)
+			return list;
+		if (type.isInstance(view))
+			list.add(type.cast(view));
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				list.addAll(all(((ViewGroup) view).getChildAt(i), type));
+		return list;
+	}
+
+	public <T extends View> java.util.List<T> all(Class<T> type) {
+		return all(app.getWindow().getDecorView(), type);
 	}
 
 	/** Every text shown under view, in order. */

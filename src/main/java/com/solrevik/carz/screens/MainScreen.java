@@ -123,9 +123,9 @@ public class MainScreen extends CarsView implements PagingScreenInterface {
 
 			if (showMainArticle) {
 				showMainArticle = false;
-				final ArticleObject mainArticle = obj;
+				final ArticleObject mainArticle = DatabaseManager.getInstance().getTopStoryArticle();
 				MainArticleContainer view = new MainArticleContainer(context,
-						DatabaseManager.getInstance().getTopStoryArticle());
+						mainArticle);
 				view.setOnClickListener(new OnClickListener() {
 
 					@Override
