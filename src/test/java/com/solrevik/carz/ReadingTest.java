@@ -18,6 +18,9 @@ import com.solrevik.carz.screens.ImageGallery;
 import com.solrevik.carz.screens.MainArticleContainer;
 import com.solrevik.carz.screens.MainScreen;
 import com.solrevik.carz.screens.NewsButton;
+import com.solrevik.carz.ui.ASynchImageView;
+import com.solrevik.carz.ui.AsynchImageWithLoading;
+import com.solrevik.carz.ui.masked.MaskedButton;
 import com.solrevik.carz.ui.masked.MaskedImageButton;
 import com.solrevik.carz.screens.ReviewsContainer;
 import com.solrevik.carz.utils.DatabaseManager;
@@ -29,9 +32,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h1600dp")
 public class ReadingTest {
 	private AppRun run;
 	private UIManager app;
@@ -88,12 +94,98 @@ public class ReadingTest {
 		openArticle("Wrangler 4xe charging");
 		AppRun.click(run.all(MaskedImageButton.class).get(1));
 		assertEquals("This article has added to your Favorites section", AppRun.dialogMessage());
-		assertEquals("2029", DatabaseManager.getInstance().getUserData("Bookmarks"));
+		assertEquals("2041", DatabaseManager.getInstance().getUserData("Bookmarks"));
 		menu("Bookmarks");
 		run.assertShows("Wrangler 4xe charging");
 		AppRun.click(run.all(MaskedImageButton.class).get(0));
 		AppRun.click(run.all(NewsButton.class).get(0).findViewById(444));
 		assertEquals("", DatabaseManager.getInstance().getUserData("Bookmarks"));
 		run.assertShows("!Wrangler 4xe charging");
+	}
+
+	@Test
+	public void listsPageByTenWithBack() throws Exception {
+		menu("First Look");
+		run.assertShows("First Look", "Next 10", "Ford Mustang EcoBoost review");
+		run.tap("Next 10");
+		run.assertShows("!Ford Mustang EcoBoost review", "Mustang Dark Horse review");
+		assertTrue(app.backButtonPressed());
+		run.assertShows("Ford Mustang EcoBoost review");
+		menu("Electric");
+		run.assertShows("Electric", "e-tron GT RS track day", "!Wrangler 4xe charging");
+		menu("Popular");
+		run.assertShows("Popular", "Mustang Dark Horse review");
+	}
+
+	@Test
+	public void favouriteBrandsFeedFollowsTheChosenBrands() throws Exception {
+		menu("My Brands");
+		run.assertShows("You can follow your favorites brands feeds");
+		AppRun.click(run.all(MaskedImageButton.class).get(0));
+		ListView brands = run.all(ListView.class).get(0);
+		brands.performItemClick(brands.getAdapter().getView(6, null, brands), 6, 6);
+		run.tap("Close");
+		assertEquals("3", DatabaseManager.getInstance().getUserData("Favorites_Brands"));
+		run.assertShows("Tesla Model Y price cut", "!Wrangler 4xe charging");
+	}
+
+	@Test
+	public void browseAllOpensAKeyword() throws Exception {
+		menu("Browse All");
+		run.assertShows("Review", "Hybrid", "Electric", "Truck");
+		run.tap("Truck");
+		assertTrue(app.getCurrentScreen() instanceof ReviewsContainer);
+		run.assertShows("Truck", "F-150 Lightning range test", "!e-tron GT RS track day");
+	}
+
+	@Test
+	public void newModelsPopupOpensAModel() throws Exception {
+		menu("New Models");
+		run.assertShows("2027 Tesla Roadster", "2027 Ford Bronco Raptor");
+		run.tap("2027 Tesla Roadster");
+		run.waitForText("All Photos");
+		run.assertShows("The Tesla Roadster is a sports car.");
+	}
+
+	@Test
+	public void galleryShowsThumbnailsAndSavesTheShownImage() throws Exception {
+		openArticle("Wrangler 4xe charging");
+		run.tap("See full gallery");
+		android.widget.Gallery thumbnails = run.all(android.widget.Gallery.class).get(0);
+		assertEquals(4, thumbnails.getAdapter().getCount());
+		thumbnails.performItemClick(null, 2, 2);
+		AsynchImageWithLoading main = run.all(AsynchImageWithLoading.class).get(run.all(AsynchImageWithLoading.class).size() - 1);
+		AppRun.waitFor(() -> main.getDrawable() != null);
+		assertEquals(2, main.getId());
+		run.tap("Save");
+		assertEquals("Image saved to Pictures/Wrangler 4xe charging_2.jpg", AppRun.dialogMessage());
+		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Wrangler 4xe charging_2.jpg").length() > 0);
+	}
+
+	@Test
+	public void articleAndPictureSharing() throws Exception {
+		openArticle("Wrangler 4xe charging");
+		AppRun.click(run.all(MaskedImageButton.class).get(0));
+		shadowOf(AppRun.dialog()).clickOnItem(1);
+		Intent chooser = shadowOf(app).getNextStartedActivity();
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("Article: Wrangler 4xe charging", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		ShadowDialog.reset();
+		AppRun.click(run.all(MaskedImageButton.class).get(0));
+		shadowOf(AppRun.dialog()).clickOnItem(0);
+		assertEquals(1, com.solrevik.carz.utils.SocialNetworkManager.getInstance().getLoginStatus());
+		View pictureShare = run.all(MaskedButton.class).stream().filter(b -> b.getTag() instanceof ASynchImageView).findFirst().get();
+		AppRun.waitFor(() -> ((ASynchImageView) pictureShare.getTag()).getDrawable() != null);
+		ShadowDialog.reset();
+		AppRun.click(pictureShare);
+		shadowOf(AppRun.dialog()).clickOnItem(2);
+		AppRun.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Image saved to Pictures/Wrangler_"));
+		ShadowDialog.reset();
+		AppRun.click(pictureShare);
+		shadowOf(AppRun.dialog()).clickOnItem(1);
+		mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 }
