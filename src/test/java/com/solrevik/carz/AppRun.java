@@ -25,8 +25,16 @@ public class AppRun {
 	public UIManager app;
 
 	public AppRun(boolean withServer) throws Exception {
+		java.lang.reflect.Field account = com.solrevik.carz.utils.SocialNetworkManager.class.getDeclaredField("instance");
+		account.setAccessible(true);
+		account.set(null, null);
 		if (withServer)
 			server = CarsServer.start(System.getProperty("user.dir"));
+	}
+
+	/** Signs in as the app does after a login: the account kept in the preferences. */
+	public static void signedInAs(String name, long id) {
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("CarBuzzFacebook", 0).edit().putString("Name", name).putLong("UID", id).putString("Token", "").commit();
 	}
 
 	/** Starts UIManager and waits for the main screen. */

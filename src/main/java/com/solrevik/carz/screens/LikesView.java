@@ -317,6 +317,8 @@ public class LikesView extends LinearLayout{
 			final SocialNetworkManager.SocialNetworkDelegate delegate = new SocialNetworkManager.SocialNetworkDelegate() {
 				@Override
 				public void socialNetworkMangerStateChanged(int status) {
+					if (status != SocialNetworkManager.SocialNetworkDelegate.UserLogedIn)
+						return;
 					if (type == DreamIt)
 						updateDreamItStatus();
 					else

@@ -116,7 +116,7 @@ public class SingleCommentView extends LinearLayout {
 			public void onClick(View v) {
 				// getDrawable() is read at click time, so the popup gets whatever the download has
 				// shown so far.
-				MiniProfile view = new MiniProfile(getContext(), comment.Uid, false, imageView.getDrawable(), comment.Name);
+				MiniProfile view = new MiniProfile(getContext(), comment.Uid, comment.WebsiteUserImage > 0, imageView.getDrawable(), comment.Name);
 				UIManager.getInstance().setPopup(view);
 			}
 		});

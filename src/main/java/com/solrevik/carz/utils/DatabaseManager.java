@@ -260,7 +260,7 @@ public class DatabaseManager {
 	}
 
 	/**
-	 * Type 1 is checked against Max_Allowed_Dream_Cars and any other type against
+	 * Type 2 (dream car) is checked against Max_Allowed_Dream_Cars and any other type against
 	 * Max_Allowed_My_Car. dynamicContent must already be loaded and hold numeric values, or
 	 * parseInt throws. If no count row comes back, the result is false.
 	 */
@@ -278,7 +278,7 @@ public class DatabaseManager {
 		close();
 
 		if (count >= 0) {
-			if (type == 1) {
+			if (type == 2) {
 				if (count >= Integer.parseInt(dynamicContent.optString("Max_Allowed_Dream_Cars")))
 					like = true;
 				else
