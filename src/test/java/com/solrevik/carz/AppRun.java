@@ -39,7 +39,7 @@ public class AppRun {
 
 	/** Starts UIManager and waits for the main screen. */
 	public UIManager start() throws Exception {
-		controller = Robolectric.buildActivity(UIManager.class).create().start().resume().visible();
+		controller = Robolectric.buildActivity(UIManager.class).create().start().resume().visible().windowFocusChanged(true);
 		app = controller.get();
 		waitFor(() -> app.getRootView() != null && app.getRootView().getParent() != null);
 		return app;

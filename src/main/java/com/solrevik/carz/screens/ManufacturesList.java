@@ -267,8 +267,6 @@ public class ManufacturesList extends ExpandableListView {
 			// set title to first item of uk list
 			if (firstBrand) {
 				data.setTitle(manufacture.Name);
-				// set type to default
-				data.setType(100);
 				// go to parent group
 				data = data.getParent();
 				// set flag to false
