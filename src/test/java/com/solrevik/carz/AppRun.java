@@ -39,7 +39,12 @@ public class AppRun {
 
 	/** Starts UIManager and waits for the main screen. */
 	public UIManager start() throws Exception {
-		controller = Robolectric.buildActivity(UIManager.class).create().start().resume().visible().windowFocusChanged(true);
+		return start(null);
+	}
+
+	/** Starts UIManager with the intent (null: as the launcher does) and waits for its screens. */
+	public UIManager start(android.content.Intent intent) throws Exception {
+		controller = Robolectric.buildActivity(UIManager.class, intent).create().start().resume().visible().windowFocusChanged(true);
 		app = controller.get();
 		waitFor(() -> app.getRootView() != null && app.getRootView().getParent() != null);
 		return app;
