@@ -143,7 +143,8 @@ public class UIManager extends Activity
 		setContentView(splash);
 		// Database setup and updates run off the UI thread. createScreen sets runningUpdates back
 		// to false when the screens are ready.
-		new Thread(new Runnable() { public void run() { setupDb();  runningUpdates = true; updateApplication(); }}).start();
+		runningUpdates = true;
+		new Thread(new Runnable() { public void run() { setupDb(); updateApplication(); }}).start();
 	}
     
     private void setupDb()
