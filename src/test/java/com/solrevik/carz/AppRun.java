@@ -25,11 +25,16 @@ public class AppRun {
 	public UIManager app;
 
 	public AppRun(boolean withServer) throws Exception {
+		resetAccount();
+		if (withServer)
+			server = CarsServer.start(System.getProperty("user.dir"));
+	}
+
+	/** Drops the account manager the last test left, so that it reads the preferences again. */
+	public static void resetAccount() throws Exception {
 		java.lang.reflect.Field account = com.solrevik.carz.utils.SocialNetworkManager.class.getDeclaredField("instance");
 		account.setAccessible(true);
 		account.set(null, null);
-		if (withServer)
-			server = CarsServer.start(System.getProperty("user.dir"));
 	}
 
 	/** Signs in as the app does after a login: the account kept in the preferences. */

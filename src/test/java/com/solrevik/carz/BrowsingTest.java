@@ -19,32 +19,10 @@ import com.solrevik.carz.screens.TrimsBasket;
 import com.solrevik.carz.utils.AdView;
 import com.solrevik.carz.utils.DatabaseManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h1600dp")
-public class BrowsingTest {
-	private AppRun run;
-	private UIManager app;
-
-	@Before
-	public void setUp() throws Exception {
-		ShadowDialog.reset();
-		run = new AppRun(true);
-		app = run.start();
-	}
-
-	@After
-	public void tearDown() {
-		run.stop();
-	}
-
+public class BrowsingTest extends AppTest {
 	private void model(String brand, String model, int count) throws Exception {
 		run.tap("Cars");
 		run.tap(brand);

@@ -25,38 +25,11 @@ import com.solrevik.carz.utils.SocialNetworkManager;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h1600dp")
-public class CommunityTest {
+public class CommunityTest extends AppTest {
 	private static final String Server = "http://127.0.0.1:8099/Cars/";
-	private AppRun run;
-	private UIManager app;
-
-	@Before
-	public void setUp() throws Exception {
-		ShadowDialog.reset();
-		run = new AppRun(true);
-		app = run.start();
-	}
-
-	@After
-	public void tearDown() {
-		run.stop();
-	}
-
-	private void menu(String entry) throws Exception {
-		run.tap("Cars");
-		run.tap(entry);
-	}
-
 	/** Opens the top story, whose first page has 13 comments, and its comments. */
 	private void openComments() throws Exception {
 		AppRun.click(run.all(MainArticleContainer.class).get(0));
@@ -98,7 +71,7 @@ public class CommunityTest {
 		chooseNetwork(0);
 		run.assertShows("Add Comment");
 		AppRun.signedInAs("Dana", 1);
-		setUpAccount();
+		AppRun.resetAccount();
 		run.tap("Add Comment");
 		EditText text = run.all(EditText.class).get(0);
 		text.setText("Hi");
@@ -109,12 +82,6 @@ public class CommunityTest {
 		app.backButtonPressed();
 		run.assertShows("14");
 		AppRun.waitFor(() -> new String(DataConnection.getData(Server + "GetComments.aspx?id=2044&Page=0&From=1")).contains("Great car!"));
-	}
-
-	private void setUpAccount() throws Exception {
-		java.lang.reflect.Field account = SocialNetworkManager.class.getDeclaredField("instance");
-		account.setAccessible(true);
-		account.set(null, null);
 	}
 
 	private static void assertShown(String expected, String shown) {
@@ -246,7 +213,7 @@ public class CommunityTest {
 		app.backButtonPressed();
 		app.backButtonPressed();
 		AppRun.signedInAs("Lee", 2);
-		setUpAccount();
+		AppRun.resetAccount();
 		menu("Settings");
 		run.tap("Enter my acount");
 		AppRun.waitFor(() -> run.screen().contains("Comments: 62"));

@@ -27,41 +27,14 @@ import com.solrevik.carz.utils.DatabaseManager;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h1600dp")
-public class ReadingTest {
-	private AppRun run;
-	private UIManager app;
-
-	@Before
-	public void setUp() throws Exception {
-		ShadowDialog.reset();
-		run = new AppRun(true);
-		app = run.start();
-	}
-
-	@After
-	public void tearDown() {
-		run.stop();
-	}
-
+public class ReadingTest extends AppTest {
 	private void openArticle(String name) throws Exception {
 		run.tap(name);
 		run.waitForText("See full gallery");
-	}
-
-	private void menu(String entry) throws Exception {
-		run.tap("Cars");
-		run.tap(entry);
 	}
 
 	@Test

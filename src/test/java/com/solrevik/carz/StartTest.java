@@ -39,6 +39,8 @@ public class StartTest {
 		String screen = run.screen();
 		assertTrue(screen, screen.contains("e-tron GT RS track day"));
 		assertTrue(screen.indexOf("December") < screen.indexOf("e-tron GT RS track day"));
+		assertEquals(1500, app.getSharedPreferences("CarBuzz", 0).getInt("Splash_Min_Duration", 0));
+		assertTrue(new java.io.File(app.getFilesDir(), "splash_7001.jpg").length() > 0);
 	}
 
 	@Test
