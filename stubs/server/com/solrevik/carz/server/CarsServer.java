@@ -273,31 +273,25 @@ public class CarsServer {
 		Object newest = scalar("SELECT MAX(Version) FROM Articles");
 		if (((Number) newest).intValue() <= version)
 			return new byte[0];
-		File file = writeDatabase("Version > " + version);
-		try (Statement st = db.createStatement()) {
-			st.execute("ATTACH DATABASE '" + file.getAbsolutePath() + "' AS upd");
-			st.execute("INSERT INTO upd.User_Data VALUES ('ArticlesUpdateVersion', '" + newest + "')");
-			st.execute("DETACH DATABASE upd");
-		}
-		byte[] data = Files.readAllBytes(file.toPath());
-		file.delete();
-		return data;
+		return writeDatabase("Version > " + version, newest);
 	}
 
 	/** A zip whose first entry is an SQLite file of the older articles (Version 0). */
 	private byte[] historyFile() throws Exception {
-		File file = writeDatabase("Version = 0");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(out)) {
 			zip.putNextEntry(new ZipEntry("History"));
-			zip.write(Files.readAllBytes(file.toPath()));
+			zip.write(writeDatabase("Version = 0", null));
 			zip.closeEntry();
 		}
-		file.delete();
 		return out.toByteArray();
 	}
 
-	private File writeDatabase(String condition) throws Exception {
+	/**
+	 * The bytes of an SQLite file with the app's tables holding the rows that match condition, and
+	 * User_Data ArticlesUpdateVersion set to articlesVersion unless it is null.
+	 */
+	private byte[] writeDatabase(String condition, Object articlesVersion) throws Exception {
 		File file = File.createTempFile("update", ".sqlite");
 		file.delete();
 		try (Statement st = db.createStatement()) {
@@ -312,9 +306,13 @@ public class CarsServer {
 				}
 				st.execute("INSERT INTO upd." + table + " SELECT " + columns + " FROM main." + table + " WHERE " + condition);
 			}
+			if (articlesVersion != null)
+				st.execute("INSERT INTO upd.User_Data VALUES ('ArticlesUpdateVersion', '" + articlesVersion + "')");
 			st.execute("DETACH DATABASE upd");
 		}
-		return file;
+		byte[] data = Files.readAllBytes(file.toPath());
+		file.delete();
+		return data;
 	}
 
 	/** A picture made from the image id and the size asked for (name_WxH.jpg). */
