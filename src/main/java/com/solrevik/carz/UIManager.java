@@ -638,7 +638,7 @@ public class UIManager extends Activity
     }
     
     /**
-     * The manufacturers list is removed without restoring currentView. The popup covers rootView
+     * The manufacturers list is replaced by currentView and its ad. The popup covers rootView
      * until setPopup(null) is called.
      */
     public void switchToNewModels()
@@ -646,6 +646,9 @@ public class UIManager extends Activity
 		if(manufactureTable != null)
 		{
 			rootView.removeView(manufactureTable);
+			rootView.addView(currentView);
+			if(adView != null)
+				rootView.addView(adView);
 			manufactureTable = null;
 		}
 		

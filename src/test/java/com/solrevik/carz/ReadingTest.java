@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.solrevik.carz.ui.AsynchImageWithLoading;
 import com.solrevik.carz.ui.masked.MaskedButton;
 import com.solrevik.carz.ui.masked.MaskedImageButton;
 import com.solrevik.carz.screens.ReviewsContainer;
+import com.solrevik.carz.utils.AdView;
 import com.solrevik.carz.utils.DatabaseManager;
 
 import java.io.File;
@@ -115,6 +117,10 @@ public class ReadingTest extends AppTest {
 	public void newModelsPopupOpensAModel() throws Exception {
 		menu("New Models");
 		run.assertShows("2027 Tesla Roadster", "2027 Ford Bronco Raptor");
+		app.backButtonPressed();
+		assertSame(app.getRootView(), app.getCurrentScreen().getParent());
+		assertEquals(1, run.all(AdView.class).size());
+		menu("New Models");
 		run.tap("2027 Tesla Roadster");
 		run.waitForText("All Photos");
 		run.assertShows("The Tesla Roadster is a sports car.");
