@@ -2,6 +2,7 @@ package com.solrevik.carz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,11 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class CommunityTest extends AppTest {
 	private static final String Server = "http://127.0.0.1:8099/Cars/";
-	/** Opens the top story, whose first page has 13 comments, and its comments. */
-	private void openComments() throws Exception {
+	/** Opens the top story and the comments of its first page, whose bubble shows count. */
+	private void openComments(String count) throws Exception {
 		AppRun.click(run.all(MainArticleContainer.class).get(0));
 		run.waitForText("See full gallery");
-		run.tap("13");
+		run.tap(count);
 		run.waitForText("Add Comment");
 		AppRun.waitFor(() -> run.all(SingleCommentView.class).size() == 10);
 	}
@@ -63,7 +64,7 @@ public class CommunityTest extends AppTest {
 
 	@Test
 	public void commentsPageByTenAndAPostedCommentShowsAndReachesTheServer() throws Exception {
-		openComments();
+		openComments("13");
 		run.tap("Next 10");
 		AppRun.waitFor(() -> run.all(SingleCommentView.class).size() == 13);
 		run.tap("Add Comment");
@@ -82,6 +83,25 @@ public class CommunityTest extends AppTest {
 		app.backButtonPressed();
 		run.assertShows("14");
 		AppRun.waitFor(() -> new String(DataConnection.getData(Server + "GetComments.aspx?id=2044&Page=0&From=1")).contains("Great car!"));
+	}
+
+	@Test
+	public void aCommentPostedOnAPageOfTenKeepsTheOldestReachable() throws Exception {
+		run.server.execute("DELETE FROM Comments WHERE Id IN (SELECT Id FROM Comments WHERE Article_Id = 2044 AND Page = 0 ORDER BY Id DESC LIMIT 3)");
+		AppRun.signedInAs("Dana", 1);
+		AppRun.resetAccount();
+		openComments("10");
+		assertNull(run.find("Next 10"));
+		run.tap("Add Comment");
+		run.all(EditText.class).get(0).setText("Great car!");
+		run.tap("Post");
+		AppRun.waitFor(() -> new String(DataConnection.getData(Server + "GetComments.aspx?id=2044&Page=0&From=1")).contains("Great car!"));
+		app.backButtonPressed();
+		run.tap("11");
+		run.waitForText("Next 10");
+		run.tap("Next 10");
+		AppRun.waitFor(() -> run.all(SingleCommentView.class).size() == 11);
+		run.assertShows("Comment 1 on this story");
 	}
 
 	private static void assertShown(String expected, String shown) {
@@ -159,14 +179,16 @@ public class CommunityTest extends AppTest {
 	}
 
 	@Test
-	public void buzzScoreRanksModelsAndOpensThem() throws Exception {
+	public void buzzScoreRanksElevenModelsOnTwoPagesAndOpensThem() throws Exception {
+		run.server.execute("UPDATE Models SET Active = 0 WHERE Model_Id > 111");
 		menu("Buzz Score");
 		AppRun.waitFor(() -> run.find("Next 10") != null);
 		String screen = run.screen();
 		assertTrue(screen, screen.indexOf("Chevrolet Corvette") < screen.indexOf("Ford Mustang"));
 		assertTrue(screen.contains("4\nChevrolet Corvette"));
+		run.assertShows("!BMW X5");
 		run.tap("Next 10");
-		run.assertShows("!Chevrolet Corvette");
+		run.assertShows("!Chevrolet Corvette", "BMW X5");
 		assertTrue(app.backButtonPressed());
 		run.tap("Chevrolet Corvette");
 		run.waitForText("Trims / ");
@@ -204,7 +226,7 @@ public class CommunityTest extends AppTest {
 
 	@Test
 	public void miniProfileOfAnAuthorAndOwnProfileRemovingACar() throws Exception {
-		openComments();
+		openComments("13");
 		AppRun.click(run.find("Lee"));
 		AppRun.waitFor(() -> run.screen().contains("\"Comment"));
 		run.assertShows("Lee", "Comments: 62", "Malibu vs 3 Series\n\"Comment 1 on this story\"", "My Cars");

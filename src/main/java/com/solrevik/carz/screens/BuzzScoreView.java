@@ -220,7 +220,7 @@ public class BuzzScoreView extends CarsView implements PagingScreenInterface {
 			}
 		}
 		
-		if ((currentIndex+10)<models.length()-1) {
+		if ((currentIndex+10)<models.length()) {
 			LinearLayout buttonContainer = new LinearLayout(context);
 			buttonContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,FrameUtils.transaleDipToPixels(55)));
 			buttonContainer.setBackgroundColor(Color.argb(255, 112, 139, 148));

@@ -280,6 +280,7 @@ public class CommentsView extends CarsView implements SocialNetworkManager.Socia
 				content.addView(view, 0);
 
 				commentButton.setText(String.valueOf(count));
+				commentButton.setTag(String.valueOf(count));
 				
 				new Thread(new Runnable()
 				{
