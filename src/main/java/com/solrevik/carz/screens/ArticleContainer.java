@@ -344,11 +344,13 @@ public class ArticleContainer extends CarsView{
 		// Keeps the dialog up for at least 2000 ms after the request started. If loading took 500
 		// ms, the wait is 1500 ms. Past 2000 ms, max clamps the delay to 0, because Timer.schedule
 		// rejects a negative delay.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule( new TimerTask() {
 			
 			@Override
 			public void run() {
+				// The timer's thread ends with its only task.
+				timer.cancel();
 				// TimerTask runs on the timer's thread, so view changes are posted to the UI
 				// thread.
 				UIManager.getInstance().runOnUiThread(new Runnable() {

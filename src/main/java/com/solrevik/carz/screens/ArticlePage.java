@@ -66,7 +66,7 @@ public class ArticlePage extends LinearLayout{
 			else if(type.equals(TypeText)) {
 				TextView text = new TextView(context);
 				text.setLineSpacing(2.0f, 1.0f);
-				text.setTextSize(FrameUtils.transaleDipToPixels(12));
+				text.setTextSize(12);
 				text.getPaint().setTypeface(Utils.Helvetica);
 				text.setTextColor(Color.BLACK);
 				text.setLayoutParams(new LinearLayout.LayoutParams(
@@ -161,7 +161,7 @@ public class ArticlePage extends LinearLayout{
 		
 		TextView titleLabel = new TextView(getContext());
 		titleLabel.getPaint().setTypeface(Utils.Helvetica);
-		titleLabel.setTextSize(FrameUtils.transaleDipToPixels(18));
+		titleLabel.setTextSize(18);
 		titleLabel.setTextColor(Color.BLACK);
 		titleLabel.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
 		titleLabel.setText(title);

@@ -222,6 +222,8 @@ public class CarBuzzLogin extends Dialog {
 					showError("The Email address is already in the system.");
 				} else if (errorCode == -2 ){
 					showError("The name is already in the system.");
+				} else {
+					showError("Could not create the user.");
 				}
 			} else {
 				showError("Your name or password was entered incorrectly.");

@@ -52,10 +52,13 @@ public class ImageGallery extends PopupView {
 		gallery.setSpacing(5);
 		gallery.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// The clicked entry must parse as an integer. The position is stored as the main
-				// image's id and becomes part of the saved file name.
-				mainImage.startDownloadInBackground(Utils.getBitGravityUrl(Integer.valueOf(images.get(position)), false));
-				mainImage.setId(position);				
+				// An entry that does not parse as an integer is skipped, as the thumbnails do. The
+				// position is stored as the main image's id and becomes part of the saved file name.
+				try {
+					mainImage.startDownloadInBackground(Utils.getBitGravityUrl(Integer.valueOf(images.get(position)), false));
+					mainImage.setId(position);
+				}
+				catch (NumberFormatException e) {}
 			}
 		});
 		addView(gallery);

@@ -138,8 +138,8 @@ public class MainArticleContainer extends MaskedFrameLayout {
 			
 			firstLine = builder.toString();
 			
-			// A second line is built only when more than one word is left over.
-			if(i < words.size() - 1) {
+			// A second line is built when any word is left over.
+			if(i < words.size()) {
 				
 				builder.delete(0, builder.length());
 				
@@ -167,9 +167,11 @@ public class MainArticleContainer extends MaskedFrameLayout {
 							break;
 						}
 
-						builder.deleteCharAt(builder.length()-1);
-
-						currentWidth-=spaceW;
+						// A word that opens the line has no space before it to drop.
+						if(builder.length() > 0) {
+							builder.deleteCharAt(builder.length()-1);
+							currentWidth-=spaceW;
+						}
 
 						for(int j =0 ;j < currentWord.length();j++) {
 							String curLetter = currentWord.substring(j, j+1);

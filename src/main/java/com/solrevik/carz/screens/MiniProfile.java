@@ -274,6 +274,7 @@ public class MiniProfile extends PopupView {
 			try {
 				object = new JSONObject(new String(data));
 			} catch (Exception ex) {
+				return;
 			}
 
 			String userName = object.optString("Name");

@@ -226,7 +226,8 @@ public class ReviewsContainer extends CarsView implements PagingScreenInterface
 			currentIndex -= 20;
 			loadScreenWithArticles(getArticlesArray());
 			currentIndex += 10;
-			GoogleAnalyticsTracker.getInstance().trackEvent("Listing Screen", title, "Page " + String.valueOf(currentIndex / 10), -1);
+			// Numbered as showNext10 does, from the page's start: the first page is page 0.
+			GoogleAnalyticsTracker.getInstance().trackEvent("Listing Screen", title, "Page " + String.valueOf((currentIndex - 10) / 10), -1);
 		}
 		
 		return true;

@@ -28,6 +28,7 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.ByteArrayBuffer;
 import org.apache.http.util.EncodingUtils;
+import org.json.JSONObject;
 
 /**
  * Runs one share action for a single article. The action kind is kept in type and read again when
@@ -221,7 +222,8 @@ public class ShareManager implements SocialNetworkManager.SocialNetworkDelegate 
 					HttpClient httpclient = new DefaultHttpClient();
 					HttpPost httppost = new HttpPost(urlString);
 					// The boundary must match the markers written into the body below. Each part
-					// opens with "--", the boundary and CRLF.
+					// opens with "--", the boundary and CRLF, and the body closes with "--" after
+					// the last boundary.
 					httppost.addHeader("Content-Type", "multipart/form-data; boundary=" + boundaries);
 					
 					ByteArrayBuffer buffer = new ByteArrayBuffer(512000);
@@ -230,14 +232,14 @@ public class ShareManager implements SocialNetworkManager.SocialNetworkDelegate 
 					buffer.append(temp, 0, temp.length);
 					temp = EncodingUtils.getBytes("Content-Disposition: form-data; filename=\"photo\"\r\n", "UTF-8");
 					buffer.append(temp, 0, temp.length);
-					temp = EncodingUtils.getBytes("Content-Type: image/png\r\n\r\n", "UTF-8");
+					temp = EncodingUtils.getBytes("Content-Type: image/jpeg\r\n\r\n", "UTF-8");
 					buffer.append(temp, 0, temp.length);
 					temp = bos.toByteArray();
 					buffer.append(temp, 0, temp.length);
-					temp = EncodingUtils.getBytes("\r\n--" + boundaries + "\r\n", "UTF-8");
+					temp = EncodingUtils.getBytes("\r\n--" + boundaries + "--\r\n", "UTF-8");
 					buffer.append(temp, 0, temp.length);
 					
-					ByteArrayEntity requestEntity = new ByteArrayEntity(buffer.buffer());
+					ByteArrayEntity requestEntity = new ByteArrayEntity(buffer.toByteArray());
 					
 					httppost.setEntity(requestEntity);
 					
@@ -272,7 +274,7 @@ public class ShareManager implements SocialNetworkManager.SocialNetworkDelegate 
 					String siteUrl = getWebsiteUrl(false);
 					
 					// build the stream attachment with up to three article images
-					StringBuilder attachment = new StringBuilder("{\"name\":\"CarBuzz: " + obj.Name + "\",\"href\":\"" + siteUrl + "\",\"properties\":{\" \":{\"text\":\"www.autonews.example\",\"href\":\"http://autonews.example\"}},\"media\":[");
+					StringBuilder attachment = new StringBuilder("{\"name\":" + JSONObject.quote("CarBuzz: " + obj.Name) + ",\"href\":\"" + siteUrl + "\",\"properties\":{\" \":{\"text\":\"www.autonews.example\",\"href\":\"http://autonews.example\"}},\"media\":[");
 					ArrayList<String> images = Utils.split(obj.AllImages, ",");
 					// At most the first three entries of AllImages become media items. A
 					// non-numeric entry makes Integer.valueOf throw and ends the thread before the
@@ -322,8 +324,8 @@ public class ShareManager implements SocialNetworkManager.SocialNetworkDelegate 
 
 		// Get the components of the date
 		int year  = cal.get(Calendar.YEAR);
-		// Calendar.MONTH counts from 0, so a March date puts 2 in the path.
-		int month = cal.get(Calendar.MONTH);
+		// Calendar.MONTH counts from 0, so 1 is added: a March date puts 3 in the path.
+		int month = cal.get(Calendar.MONTH) + 1;
 		int day   = cal.get(Calendar.DAY_OF_MONTH);
 
 		// create the string
