@@ -69,6 +69,9 @@ public class DatabaseManager {
 			cursor.close();
 			close();
 		} catch (Exception e) {
+			// Releases the handle and the lock when the query failed after the open.
+			if (db != null)
+				close();
 			recreateDb();
 			
 			userId = "0";
@@ -875,7 +878,7 @@ public class DatabaseManager {
 	public ArrayList<ArticleObject> getBookmarkedArticles() {
 		ArrayList<ArticleObject> array = new ArrayList<ArticleObject>();
 
-		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE " + ArticleObject.DbFlagQuery(2, true) + " AND Bookmark = 1 ORDER BY Date DESC");
+		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE " + ArticleObject.DbFlagQuery(2, true) + " AND Bookmark = 'true' ORDER BY Date DESC");
 
 		while (cursor.moveToNext()) {
 			array.add(parserArticle(cursor));

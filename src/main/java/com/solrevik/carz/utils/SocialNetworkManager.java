@@ -145,7 +145,6 @@ public class SocialNetworkManager {
 			            // code for facebook user
 			            userName = obj.getString("name");
 						userId = obj.getLong("id");
-			            loginStatus = Facebook;
 			            data = DataConnection.getData(UIManager.getInstance().getString(R.string.server_url) + "GetUserProfile.aspx?WebUser=False&UID="+userId);
 			            JSONObject dic = new JSONObject(new String(data));
 			            DatabaseManager db = DatabaseManager.getInstance();
@@ -159,6 +158,7 @@ public class SocialNetworkManager {
 			                       
 			                db.addToLikeList(userModelId, type);
 			            }
+			            loginStatus = Facebook;
 			            save();
 			            if(delegate != null) callDelegateOnMain(SocialNetworkDelegate.UserLogedIn);
 			        } catch(Exception e) {
@@ -221,7 +221,6 @@ public class SocialNetworkManager {
 				userName = bundle.getString("UserName");
 				userId = Long.valueOf(bundle.getInt("Id"));
 				accessToken = "";
-				loginStatus = CarBuzz;
 				byte[] data = DataConnection.getData(UIManager.getInstance().getString(R.string.server_url) + "GetUserProfile.aspx?WebUser=True&UID="+userId);
 	            try {
 		            JSONObject dic = new JSONObject(new String(data));
@@ -238,7 +237,9 @@ public class SocialNetworkManager {
 		            }
 	            } catch(Exception e) {
 					if(delegate != null) callDelegateOnMain(SocialNetworkDelegate.UserCanceled);
+					return;
 				}
+	            loginStatus = CarBuzz;
 	            save();
 	            if(delegate != null) callDelegateOnMain(SocialNetworkDelegate.UserLogedIn);
 			}

@@ -124,12 +124,17 @@ public class UpdateWidgetService extends Service {
 		RemoteViews views;
 		for(int id : appWidgetIds) {
 			views = new RemoteViews(getPackageName(), R.layout.widget);
-			ArticleObject article = articles.get(page);
-			views.setImageViewBitmap(R.id.left_image, BitmapFactory.decodeFile(path + File.separator + "widget_" + article.MainImage + ".jpg"));
-			views.setTextViewText(R.id.left_text, article.Name);
-			article = articles.get(page + 1);
-			views.setImageViewBitmap(R.id.right_image, BitmapFactory.decodeFile(path + File.separator + "widget_" + article.MainImage + ".jpg"));
-			views.setTextViewText(R.id.right_text, article.Name);
+			// With fewer than eight articles, or no database, a side past the last one stays empty.
+			if(page < articles.size()) {
+				ArticleObject article = articles.get(page);
+				views.setImageViewBitmap(R.id.left_image, BitmapFactory.decodeFile(path + File.separator + "widget_" + article.MainImage + ".jpg"));
+				views.setTextViewText(R.id.left_text, article.Name);
+			}
+			if(page + 1 < articles.size()) {
+				ArticleObject article = articles.get(page + 1);
+				views.setImageViewBitmap(R.id.right_image, BitmapFactory.decodeFile(path + File.separator + "widget_" + article.MainImage + ".jpg"));
+				views.setTextViewText(R.id.right_text, article.Name);
+			}
 			
 			int image;
 			int i = 0;
@@ -332,7 +337,8 @@ public class UpdateWidgetService extends Service {
 				out.write(buffer,0,len);
 			}
 		} catch(Exception e) {
-			
+			// A failed read leaves no partial file behind: the caller sees an empty one.
+			file.delete();
 		} finally {
 			try {
 				out.close();
