@@ -57,16 +57,17 @@ public class HistoryView extends PopupView implements ListAdapter {
         emptyHeader.setLayoutParams(new ListView.LayoutParams(
                 LayoutParams.FILL_PARENT, FrameUtils.Padding));
         emptyHeader.setBackgroundColor(Color.argb(255, 186, 192, 194));
-        mListView.addHeaderView(emptyHeader);
-        // Header and footer are blank spacers of FrameUtils.Padding height. Their dividers are off
-        // so the spacing stays exactly that height.
+        mListView.addHeaderView(emptyHeader, null, false);
+        // Header and footer are blank spacers of FrameUtils.Padding height, not selectable, so a
+        // tap on them opens nothing. Their dividers are off so the spacing stays exactly that
+        // height.
         mListView.setHeaderDividersEnabled(false);
 
         View emptyFooter = new View(context);
         emptyFooter.setLayoutParams(new ListView.LayoutParams(
                 LayoutParams.FILL_PARENT, FrameUtils.Padding));
         emptyFooter.setBackgroundColor(Color.argb(255, 186, 192, 194));
-        mListView.addFooterView(emptyFooter);
+        mListView.addFooterView(emptyFooter, null, false);
         mListView.setFooterDividersEnabled(false);
 
 

@@ -168,25 +168,11 @@ public class UIManager extends Activity
     	initTrackerWithUserData();
     	// This is recorded from the UI thread, since lifecycle callbacks run there.
     	MainThreadId = Thread.currentThread().getId();
-    	
-    	// Skipped while the startup thread is still building; startApp handles the request in that
-    	// case.
-    	if(runningUpdates == true)
-    		return;
-    	
-    	
-    	// Opens the article requested through the "ArticlePos" extra. The index points into the
-    	// main-screen list starting at 0. It is reset to -1 so it opens only once.
-    	if(requestedArticleIndex >= 0)
-    	{
-    		ArrayList<ArticleObject> articles = DatabaseManager.getInstance().getArticlesForMainScreenStartingFromIndex(0);
-    		switchToArticleView(articles.get(requestedArticleIndex));
-    		requestedArticleIndex = -1;
-    	}
     }
     
     /**
-     * The index is only stored here and is consumed by the next onStart.
+     * The index is only stored here and is consumed by the onResume that follows, which comes
+     * whether or not the activity was stopped.
      */
     protected void onNewIntent(Intent intent) 
     {
@@ -264,6 +250,21 @@ public class UIManager extends Activity
     	}
     	
     	super.onResume();
+    	
+    	// Skipped while the startup thread is still building; startApp handles the request in that
+    	// case.
+    	if(runningUpdates == true)
+    		return;
+    	
+    	
+    	// Opens the article requested through the "ArticlePos" extra. The index points into the
+    	// main-screen list starting at 0. It is reset to -1 so it opens only once.
+    	if(requestedArticleIndex >= 0)
+    	{
+    		ArrayList<ArticleObject> articles = DatabaseManager.getInstance().getArticlesForMainScreenStartingFromIndex(0);
+    		switchToArticleView(articles.get(requestedArticleIndex));
+    		requestedArticleIndex = -1;
+    	}
     };
     
     /**

@@ -44,12 +44,14 @@ public class AsynchImageWithLoading extends RelativeLayout {
 	}
 	
 	public void startDownloadOnCurrentThread(final String url) {
-		image.startDownloadOnCurrentThread(url);
-		
 		// The guard stops repeated starts from adding the spinner twice, since a view that already
-		// has a parent cannot be added again.
+		// has a parent cannot be added again. The download ends on this thread, so the spinner
+		// goes with it.
 		if (bar.getParent() == null)
 			addView(bar);
+		
+		image.startDownloadOnCurrentThread(url);
+		removeView(bar);
 	}
 	
 	public void startDownloadInBackground(final String url) {

@@ -43,7 +43,6 @@ public class FlowLayout extends ViewGroup {
 		int left = getPaddingLeft();
 		int top = getPaddingTop();
 		int lineHeight = 0;
-		boolean positionChanged = false;
 		int horizontalSpacing = 0;
 
 		int count = getChildCount();
@@ -67,11 +66,12 @@ public class FlowLayout extends ViewGroup {
 						// Each child is centered vertically against the tallest child in its line.
 						lp.y = top + (maxHeight - childHeight) / 2;
 						
-						Log.d("FlowLayout", ((TextView)view).getText() + " (" + lp.x + "," + lp.y + ")");
+						Log.d("FlowLayout", (view instanceof TextView ? ((TextView)view).getText() : view) + " (" + lp.x + "," + lp.y + ")");
 						
 						left += view.getMeasuredWidth() + horizontalSpacing;
 					}
 					
+					width = Math.max(width, left - horizontalSpacing);
 					top += maxHeight + mVerticalSpacing;
 					line = new ArrayList<View>();
 					left = getPaddingLeft();
@@ -97,9 +97,6 @@ public class FlowLayout extends ViewGroup {
 					// Keeps the widest line, without the spacing added after its last child.
 					width = Math.max(width, left - horizontalSpacing);
 					left = getPaddingLeft();
-					positionChanged = true;
-				} else {
-					positionChanged = false;
 				}
 				
 				lp.x = left;
@@ -121,7 +118,7 @@ public class FlowLayout extends ViewGroup {
 				int childHeight = view.getMeasuredHeight();
 				lp.y = top + (maxHeight - childHeight) / 2;
 				
-				Log.d("FlowLayout", ((TextView)view).getText() + " (" + lp.x + "," + lp.y + ")");
+				Log.d("FlowLayout", (view instanceof TextView ? ((TextView)view).getText() : view) + " (" + lp.x + "," + lp.y + ")");
 				
 				left += view.getMeasuredWidth() + horizontalSpacing;
 			}
@@ -129,8 +126,10 @@ public class FlowLayout extends ViewGroup {
 			top += maxHeight;
 		}
 		
-		if (!positionChanged || centerContent)
-			top += lineHeight;
+		// The last line counts too: its height (0 when centered, as maxHeight was added above)
+		// and its width.
+		top += lineHeight;
+		width = Math.max(width, left - horizontalSpacing);
 
 		width += getPaddingRight();
 		height = top + getPaddingBottom();
