@@ -138,6 +138,9 @@ public class BuzzScoreView extends CarsView implements PagingScreenInterface {
 		try {
 			models = new JSONArray(new String(data));
 		} catch (Exception e) {
+			// As with no data: the dialog goes and no list is shown.
+			dialog.dismiss();
+			return;
 		}
 		
 		showNext10();
@@ -272,10 +275,8 @@ public class BuzzScoreView extends CarsView implements PagingScreenInterface {
 
 	@Override
 	public void preventPrevView() {
-		if (canShowPrevView()) {
-			currentIndex -= 20;
-			showNext10();	
-		}
+		// With the index at 10, the next showPrev10 returns false; nothing is re-rendered.
+		currentIndex = 10;
 	}
 
 	@Override
@@ -284,7 +285,8 @@ public class BuzzScoreView extends CarsView implements PagingScreenInterface {
 		
 		dic.put("Tag", new Integer(14));
 		dic.put("ScreenTitle", titleText);
-		dic.put("Index",new Integer(currentIndex - 10));
+		// The start of the shown page, or 0 before the scores have loaded.
+		dic.put("Index",new Integer(Math.max(0, currentIndex - 10)));
 		dic.put("ScrollOffset", new Integer(getScrollY()));
 		
 		return dic;

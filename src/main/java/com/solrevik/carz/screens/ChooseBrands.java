@@ -53,12 +53,12 @@ public class ChooseBrands extends PopupView implements ListAdapter, PopupView.On
 		View emptyHeader = new View(getContext());
 		emptyHeader.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.FILL_PARENT, FrameUtils.Padding));
 		emptyHeader.setBackgroundColor(Color.argb(255, 186, 192, 194));
-		listView.addHeaderView(emptyHeader);
+		listView.addHeaderView(emptyHeader, null, false);
 		View emptyFooter = new View(getContext());
 		emptyFooter.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.FILL_PARENT, FrameUtils.Padding));
 		emptyFooter.setBackgroundColor(Color.argb(255, 186, 192, 194));
 		
-		listView.addFooterView(emptyFooter);
+		listView.addFooterView(emptyFooter, null, false);
 		listView.setDivider(new ColorDrawable(Color.argb(255, 186, 192, 194)));
 		listView.setDividerHeight(1);
 		

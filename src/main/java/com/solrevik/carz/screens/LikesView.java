@@ -414,6 +414,10 @@ public class LikesView extends LinearLayout{
 	private void reOrderLikeUsers(boolean addMe){
 		TableRow r = (TableRow)likes.getChildAt(0);
 		
+		// Before the likes have loaded, or when they failed, there is no row: the load shows the
+		// user's own picture when it comes.
+		if (r == null)
+			return;
 		
 		if (!addMe)
 			r.removeView(r.findViewById(MyImageId));

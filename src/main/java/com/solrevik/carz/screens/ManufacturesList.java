@@ -105,14 +105,15 @@ public class ManufacturesList extends ExpandableListView {
 		});
 
 		// dataSource and usBrandsGroupId are static, so every instance shares the tree built by
-		// the first one.
-		if (dataSource == null) {
+		// the first one that loaded it.
+		if (dataSource == null || dataSource.isEmpty()) {
 			loadDataSource();
 		}
 
 		setAdapter(new MyExpandableListAdapter());
-		// If no US row exists, usBrandsGroupId stays 0 and the first group is expanded.
-		expandGroup(usBrandsGroupId);
+		// If no US row exists, usBrandsGroupId stays 0 and the first group, if any, is expanded.
+		if (usBrandsGroupId < dataSource.size())
+			expandGroup(usBrandsGroupId);
 	}
 
 	private void clicked(int section, int row) {
@@ -241,6 +242,9 @@ public class ManufacturesList extends ExpandableListView {
 			}
 		} catch (Exception e) {
 			e.toString();
+			// A tree that failed to load is dropped, so the next menu loads it again.
+			dataSource.clear();
+			usBrandsGroupId = 0;
 		}
 	}
 
@@ -261,8 +265,8 @@ public class ManufacturesList extends ExpandableListView {
 			firstBrand = true;
 		}
 
-		// If mans is null this throws. The catch in loadDataSource then keeps whatever rows were
-		// already added.
+		// If mans is null this throws. The catch in loadDataSource then drops the rows already
+		// added.
 		for (ManufactureObject manufacture : mans) {
 			// set title to first item of uk list
 			if (firstBrand) {

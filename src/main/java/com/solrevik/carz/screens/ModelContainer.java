@@ -141,8 +141,9 @@ public class ModelContainer extends CarsView
 					UIManager.getInstance().setPopup(gallery);
 				}
 			});
-		// The count is the number of comma-separated entries, e.g. "12,34,56" gives "3 pics".
-		Utils.setSpannableString(images.getTextView(), "All Photos / ", Color.BLACK, obj.AllImages.split(",").length + " pics", Color.argb(255, 81, 123, 137));
+		// The count is the number of comma-separated entries, e.g. "12,34,56" gives "3 pics", and
+		// an empty list gives "0 pics".
+		Utils.setSpannableString(images.getTextView(), "All Photos / ", Color.BLACK, (obj.AllImages.length() == 0 ? 0 : obj.AllImages.split(",").length) + " pics", Color.argb(255, 81, 123, 137));
 		addView(images);
 		
 		// small image container

@@ -29,7 +29,7 @@ import com.solrevik.carz.utils.FrameUtils;
 import java.util.ArrayList;
 
 /**
- * Adapter for its own ListView: one block of 11 rows per trim, with the header row first. It keeps
+ * Adapter for its own ListView: one block of 12 rows per trim, with the header row first. It keeps
  * no observers, so dataSource is treated as fixed once set.
  */
 public class ModelTrims extends PopupView implements ListAdapter
@@ -38,17 +38,17 @@ public class ModelTrims extends PopupView implements ListAdapter
 	private ListView table;
 	private ArrayList<TrimObject> dataSource;
 	
-	private static final int Engine = 0;
-	private static final int Transmissions = 1;
-	private static final int Doors = 2;
-	private static final int Seats = 3;
-	private static final int Driveline = 4;
-	private static final int Horsepower = 5;
-	private static final int Torque = 6;
-	private static final int ZeroToSixty = 7;
-	private static final int TopSpeed = 8;
-	private static final int Fuel = 9;
-	private static final int MSRP = 10;
+	private static final int Engine = 1;
+	private static final int Transmissions = 2;
+	private static final int Doors = 3;
+	private static final int Seats = 4;
+	private static final int Driveline = 5;
+	private static final int Horsepower = 6;
+	private static final int Torque = 7;
+	private static final int ZeroToSixty = 8;
+	private static final int TopSpeed = 9;
+	private static final int Fuel = 10;
+	private static final int MSRP = 11;
 	
 	private static final int MainTextId = 1;
 	private static final int DetailedTextId = 2;
@@ -125,8 +125,8 @@ public class ModelTrims extends PopupView implements ListAdapter
 	@Override
 	public int getCount() 
 	{
-		// Each trim has a header row followed by rows 1 to 10. Zero trims give zero rows.
-		return dataSource.size() * 11;
+		// Each trim has a header row followed by rows 1 to 11. Zero trims give zero rows.
+		return dataSource.size() * 12;
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class ModelTrims extends PopupView implements ListAdapter
 	@Override
 	public int getItemViewType(int position) 
 	{
-		// Type 0 is the header row with the basket button, type 1 is the MSRP row (row 10), and
+		// Type 0 is the header row with the basket button, type 1 is the MSRP row (row 11), and
 		// type 2 is every other detail row. A recycled view only comes back for the same type, and
 		// getView builds children only for new views. This mapping must therefore match the switch
 		// in getView and getViewTypeCount.
@@ -156,7 +156,7 @@ public class ModelTrims extends PopupView implements ListAdapter
 			{
 				return 0;
 			}
-			case 10:
+			case MSRP:
 			{
 				return 1;
 			}
@@ -164,13 +164,13 @@ public class ModelTrims extends PopupView implements ListAdapter
 		return 2;
 	}
 	
-	// Each trim occupies 11 list rows: a header row followed by its detail rows.
+	// Each trim occupies 12 list rows: a header row followed by its detail rows.
 	private IndexPath getPath(int pos) 
 	{
-		// For example, pos 25 gives section 2 (25/11 = 2.27, floored) and row 25 - 22 = 3, which
+		// For example, pos 28 gives section 2 (28/12 = 2.33, floored) and row 28 - 24 = 4, which
 		// is the Seats row of the third trim.
-		int section = (int)Math.floor(pos/(11.0f));
-		return new IndexPath(section, pos - section * 11);
+		int section = (int)Math.floor(pos/(12.0f));
+		return new IndexPath(section, pos - section * 12);
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class ModelTrims extends PopupView implements ListAdapter
 		
 			switch(path.row)
 			{
-				case 10:
+				case MSRP:
 				
 					label.setTextColor(Color.BLACK);
 					label.setBackgroundColor(Color.argb(255, 238, 238, 238));
@@ -421,13 +421,13 @@ public class ModelTrims extends PopupView implements ListAdapter
 				case Horsepower:
 				
 					label.setText("Horsepower");
-					text.setText((trim.HorsePower > 0) ? (trim.HorsePower+"/"+ trim.HorsePowerRPM + " mpg") : "N/A");
+					text.setText((trim.HorsePower > 0) ? (trim.HorsePower+"/"+ trim.HorsePowerRPM + " rpm") : "N/A");
 					break;
 					
 				case Torque:
 				
 					label.setText("Torque");
-					text.setText((trim.Torque > 0) ? (trim.Torque+"/"+ trim.TorqueRPM + " mpg") : "N/A");
+					text.setText((trim.Torque > 0) ? (trim.Torque+"/"+ trim.TorqueRPM + " rpm") : "N/A");
 					break;
 					
 				case ZeroToSixty:

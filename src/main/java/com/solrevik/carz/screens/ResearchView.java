@@ -130,8 +130,8 @@ public class ResearchView extends RelativeLayout implements PagingScreenInterfac
 						break;
 					case Brands:
 						// Brands have a variable row count taken from the brand list instead of a
-						// fixed number.
-						numberOfRowsInSection .add(ManufacturesList.UsBrandsList().getChildsCount());
+						// fixed number: "All Brands" and then each brand.
+						numberOfRowsInSection .add(ManufacturesList.UsBrandsList().getChildsCount() + 1);
 						break;
 					}
 					

@@ -457,7 +457,7 @@ public class TrimsBasket extends PopupView
 					case 5:
 					{
 						label.setText("Horsepower");
-						text.setText(obj.HorsePower > 0 ? (obj.HorsePower + "/" + obj.HorsePowerRPM + " mpg") : "N/A");
+						text.setText(obj.HorsePower > 0 ? (obj.HorsePower + "/" + obj.HorsePowerRPM + " rpm") : "N/A");
 						
 						break;
 					}
@@ -465,7 +465,7 @@ public class TrimsBasket extends PopupView
 					case 6:
 					{
 						label.setText("Torque");
-						text.setText(obj.Torque > 0 ? (obj.Torque + "/" + obj.TorqueRPM + " mpg") : "N/A");
+						text.setText(obj.Torque > 0 ? (obj.Torque + "/" + obj.TorqueRPM + " rpm") : "N/A");
 						
 						break;
 					}
