@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
  */
 public class AppRun {
 	public CarsServer server;
+	private com.sun.net.httpserver.HttpServer errorPage;
 	public ActivityController<UIManager> controller;
 	public UIManager app;
 
@@ -58,6 +59,22 @@ public class AppRun {
 	public void stop() {
 		if (server != null)
 			server.stop();
+		if (errorPage != null)
+			errorPage.stop(0);
+	}
+
+	/** Puts a server that answers every request with an HTML error page in the server's place. */
+	public void serveErrorPage() throws Exception {
+		server.stop();
+		server = null;
+		errorPage = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", CarsServer.Port), 0);
+		errorPage.createContext("/", exchange -> {
+			byte[] page = "<html><body>Server Error</body></html>".getBytes();
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		errorPage.start();
 	}
 
 	/** Runs the main looper until the condition holds (at most 30 seconds). */
@@ -99,7 +116,7 @@ public class AppRun {
 		return null;
 	}
 
-	/** Taps the shown text, or the nearest parent of it that takes taps, then runs the looper. */
+	/** Taps the shown text, or the nearest parent of it that takes taps (a list row only when its adapter enables it), then runs the looper. */
 	public void tap(String text) throws Exception {
 		View view = find(text);
 		if (view == null)
@@ -113,7 +130,8 @@ public class AppRun {
 		if (view.getParent() instanceof android.widget.AdapterView) {
 			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
 			int position = list.getPositionForView(view);
-			list.performItemClick(view, position, list.getItemIdAtPosition(position));
+			if (!(list.getAdapter() instanceof android.widget.ListAdapter) || ((android.widget.ListAdapter) list.getAdapter()).isEnabled(position))
+				list.performItemClick(view, position, list.getItemIdAtPosition(position));
 		} else
 			view.performClick();
 		waitFor(() -> true);

@@ -38,6 +38,16 @@ public class BrowsingTest extends AppTest {
 
 	@Test
 	public void carsMenuListsBrandsAndEntriesAndCloses() throws Exception {
+		org.json.JSONObject content = DatabaseManager.getInstance().getDynamicContent();
+		Object titles = content.get("Table_Titles_New_2");
+		java.lang.reflect.Field tree = ManufacturesList.class.getDeclaredField("dataSource");
+		tree.setAccessible(true);
+		tree.set(null, null);
+		DatabaseManager.getInstance().setDynamicContent(content.put("Table_Titles_New_2", "[{"));
+		run.tap("Cars");
+		run.assertShows("!Chevrolet");
+		run.tap("Cars");
+		DatabaseManager.getInstance().setDynamicContent(content.put("Table_Titles_New_2", titles));
 		run.tap("Cars");
 		assertEquals(1, run.all(ManufacturesList.class).size());
 		ManufacturesList menu = run.all(ManufacturesList.class).get(0);
@@ -84,7 +94,7 @@ public class BrowsingTest extends AppTest {
 	public void trimsGoIntoTheComparisonBasketAndOut() throws Exception {
 		model("Ford", "Mustang", 4);
 		run.tap("Trims / 3");
-		run.assertShows("Base", "Sport", "Limited", "Manual (8-speed)", "450/6000", "MSRP\n$36,000");
+		run.assertShows("Base", "Engine\n5.0L V8 ", "Sport", "Limited", "Manual (8-speed)", "450/6000 rpm", "MSRP\n$36,000");
 		java.util.List<Button> baskets = run.all(Button.class).stream().filter(b -> b.getId() == 3).collect(java.util.stream.Collectors.toList());
 		AppRun.click(baskets.get(0));
 		AppRun.click(baskets.get(1));
@@ -111,12 +121,15 @@ public class BrowsingTest extends AppTest {
 		String electric = ((Button) run.find("Results (")).getText().toString();
 		assertNotEquals(before, electric);
 		assertEquals("Results (3)", electric);
-		run.tap("Results (3)");
-		run.assertShows("Tesla Model 3", "Tesla Model Y", "Audi e-tron GT", "!Mustang");
+		run.tap("Brands");
+		run.tap("Tesla");
+		assertEquals("Results (2)", ((Button) run.find("Results (")).getText().toString());
+		run.tap("Results (2)");
+		run.assertShows("Tesla Model 3", "Tesla Model Y", "!Audi e-tron GT", "!Mustang");
 		run.tap("Tesla Model 3");
-		run.waitForText("Search Results / 3");
-		run.tap("Search Results / 3");
-		run.assertShows("Results (3)");
+		run.waitForText("Search Results / 2");
+		run.tap("Search Results / 2");
+		run.assertShows("Results (2)");
 	}
 
 	@Test
@@ -128,6 +141,10 @@ public class BrowsingTest extends AppTest {
 		run.find("Back").performLongClick();
 		AppRun.waitFor(() -> true);
 		run.assertShows("Ford\nHome");
+		ListView list = run.all(ListView.class).get(0);
+		AppRun.click(list.getChildAt(0));
+		AppRun.click(list.getChildAt(list.getChildCount() - 1));
+		assertTrue(app.getCurrentScreen() instanceof ModelContainer);
 		run.tap("Ford");
 		assertTrue(app.getCurrentScreen() instanceof ManufactureContainer);
 		run.tap("Cars");

@@ -197,6 +197,54 @@ public class CommunityTest extends AppTest {
 		AppRun.waitFor(() -> run.all(android.widget.ImageButton.class).size() == 1);
 		AppRun.click(run.all(android.widget.ImageButton.class).get(0));
 		assertTrue(run.all(WebViewPopup.class).size() == 1);
+		app.backButtonPressed();
+		run.tap("Next 10");
+		run.find("Back").performLongClick();
+		AppRun.waitFor(() -> true);
+		run.tap("Home");
+		assertTrue(app.getCurrentScreen() instanceof com.solrevik.carz.screens.MainScreen);
+	}
+
+	@Test
+	public void buzzScoreOpenedOfflineLoadsWhenShownAgain() throws Exception {
+		run.server.stop();
+		menu("Buzz Score");
+		menu("Popular");
+		run.server = com.solrevik.carz.server.CarsServer.start(System.getProperty("user.dir"));
+		app.backButtonPressed();
+		run.waitForText("Chevrolet Corvette");
+	}
+
+	@Test
+	public void anErrorPageFromTheServerLeavesEachScreenWorking() throws Exception {
+		AppRun.signedInAs("Lee", 2);
+		AppRun.resetAccount();
+		run.serveErrorPage();
+		menu("Buzz Score");
+		run.assertShows("!Next 10");
+		menu("Settings");
+		run.tap("Enter my acount");
+		app.backButtonPressed();
+		run.tap("Cars");
+		run.tap("Chevrolet");
+		run.tap("Chevrolet Models / 3");
+		run.tap("Corvette");
+		run.waitForText("My ride");
+		run.tap("My ride");
+		assertEquals("You have just added this car as your 'Ride'", AppRun.dialogMessage());
+		java.util.List<Integer> told = new java.util.ArrayList<Integer>();
+		SocialNetworkManager.getInstance().logout();
+		SocialNetworkManager.getInstance().logInToSocialNetwork(SocialNetworkManager.CarBuzz, told::add);
+		android.os.Bundle user = new android.os.Bundle();
+		user.putString("UserName", "Sam");
+		user.putInt("Id", 7);
+		SocialNetworkManager.getInstance().setWebUserData(user);
+		AppRun.waitFor(() -> !told.isEmpty());
+		Thread.sleep(200);
+		AppRun.waitFor(() -> true);
+		assertEquals(java.util.Arrays.asList(SocialNetworkManager.SocialNetworkDelegate.UserCanceled), told);
+		assertEquals(SocialNetworkManager.None, SocialNetworkManager.getInstance().getLoginStatus());
+		assertNull(app.getSharedPreferences("CarBuzzFacebook", 0).getString("Name", null));
 	}
 
 	@Test

@@ -9,10 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.solrevik.carz.data.ArticleObject;
 import com.solrevik.carz.screens.ArticleContainer;
 import com.solrevik.carz.screens.ChooseBrands;
 import com.solrevik.carz.screens.ImageGallery;
@@ -21,6 +26,7 @@ import com.solrevik.carz.screens.MainScreen;
 import com.solrevik.carz.screens.NewsButton;
 import com.solrevik.carz.ui.ASynchImageView;
 import com.solrevik.carz.ui.AsynchImageWithLoading;
+import com.solrevik.carz.ui.FlowLayout;
 import com.solrevik.carz.ui.masked.MaskedButton;
 import com.solrevik.carz.ui.masked.MaskedImageButton;
 import com.solrevik.carz.screens.ReviewsContainer;
@@ -30,6 +36,8 @@ import com.solrevik.carz.utils.DatabaseManager;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +70,48 @@ public class ReadingTest extends AppTest {
 		AppRun.click(run.all(MainArticleContainer.class).get(0));
 		run.waitForText("See full gallery");
 		run.assertShows("Malibu vs 3 Series");
+	}
+
+	@Test
+	public void topStoryTitleCarriesTheLastWordOntoItsSecondLine() {
+		ArticleObject article = new ArticleObject();
+		article.Name = "aaaaaaaaaa bbbbbbbbbb cccccc";
+		article.AllImages = "";
+		View title = new MainArticleContainer(app, article).getChildAt(1);
+		title.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		title.layout(0, 0, 40, title.getMeasuredHeight());
+		Canvas canvas = new Canvas(Bitmap.createBitmap(40, title.getMeasuredHeight(), Bitmap.Config.ARGB_8888));
+		title.draw(canvas);
+		ShadowLegacyCanvas drawn = (ShadowLegacyCanvas) shadowOf(canvas);
+		assertEquals("aaaaaaaaaa bbbbbbbbbb ", drawn.getDrawnTextEvent(0).text);
+		assertEquals("cc... ", drawn.getDrawnTextEvent(1).text);
+	}
+
+	@Test
+	@Config(qualifiers = "+xhdpi")
+	public void articleTextIsScaledOnceForTheScreenDensity() throws Exception {
+		openArticle("Wrangler 4xe charging");
+		assertEquals(36f, ((TextView) run.find("Wrangler 4xe charging")).getTextSize(), 0.01f);
+		assertEquals(24f, ((TextView) run.find("More about the car, page two.")).getTextSize(), 0.01f);
+	}
+
+	@Test
+	public void flowLayoutMeasuresEveryLineAndAnyChild() {
+		FlowLayout flow = new FlowLayout(app);
+		for (int i = 0; i < 3; i++) {
+			View child = new ImageView(app);
+			child.setLayoutParams(new FlowLayout.LayoutParams(100, 20));
+			flow.addView(child);
+		}
+		int width = View.MeasureSpec.makeMeasureSpec(250, View.MeasureSpec.AT_MOST);
+		int height = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		flow.measure(width, height);
+		assertEquals(205, flow.getMeasuredWidth());
+		assertEquals(45, flow.getMeasuredHeight());
+		flow.setCenterContent(true);
+		flow.measure(width, height);
+		assertEquals(220, flow.getMeasuredWidth());
+		assertEquals(45, flow.getMeasuredHeight());
 	}
 
 	@Test
@@ -98,6 +148,7 @@ public class ReadingTest extends AppTest {
 		run.assertShows("You can follow your favorites brands feeds");
 		AppRun.click(run.all(MaskedImageButton.class).get(0));
 		ListView brands = run.all(ListView.class).get(0);
+		AppRun.click(brands.getChildAt(0));
 		brands.performItemClick(brands.getAdapter().getView(6, null, brands), 6, 6);
 		run.tap("Close");
 		assertEquals("3", DatabaseManager.getInstance().getUserData("Favorites_Brands"));
@@ -139,6 +190,10 @@ public class ReadingTest extends AppTest {
 		run.tap("Save");
 		assertEquals("Image saved to Pictures/Wrangler 4xe charging_2.jpg", AppRun.dialogMessage());
 		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Wrangler 4xe charging_2.jpg").length() > 0);
+		ImageGallery gallery = new ImageGallery(app, new java.util.ArrayList<String>(java.util.Arrays.asList("10901", "")), "Wrangler");
+		android.widget.Gallery strip = AppRun.all(gallery, android.widget.Gallery.class).get(0);
+		strip.performItemClick(null, 1, 1);
+		assertEquals(0, AppRun.all(gallery, AsynchImageWithLoading.class).get(0).getId());
 	}
 
 	@Test
@@ -150,6 +205,10 @@ public class ReadingTest extends AppTest {
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("Article: Wrangler 4xe charging", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		java.util.Calendar date = java.util.Calendar.getInstance();
+		date.setTimeInMillis(DatabaseManager.getInstance().getArticles("2041").get("2041").Date);
+		String path = "/news/" + date.get(java.util.Calendar.YEAR) + "/" + (date.get(java.util.Calendar.MONTH) + 1) + "/" + date.get(java.util.Calendar.DAY_OF_MONTH) + "/Wrangler-4xe-charging-7702041";
+		assertTrue(String.valueOf(mail.getCharSequenceExtra(Intent.EXTRA_TEXT)), String.valueOf(mail.getCharSequenceExtra(Intent.EXTRA_TEXT)).contains(path));
 		ShadowDialog.reset();
 		AppRun.click(run.all(MaskedImageButton.class).get(0));
 		shadowOf(AppRun.dialog()).clickOnItem(0);

@@ -86,6 +86,9 @@ public class WidgetTest {
 		assertTrue(dotOn(R.id.dot_4));
 		runService(buttonIntent(UpdateWidgetService.MoveNext));
 		assertEquals("Malibu vs 3 Series", text(R.id.left_text));
+		RuntimeEnvironment.getApplication().getDatabasePath("Cars").delete();
+		runService(buttonIntent(UpdateWidgetService.MoveNext));
+		assertTrue(dotOn(R.id.dot_2));
 	}
 
 	@Test
@@ -102,5 +105,8 @@ public class WidgetTest {
 		run.controller.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).restart().start().resume();
 		run.waitForText("See full gallery");
 		run.assertShows("Malibu vs 3 Series", "!Explorer ST review");
+		runService(buttonIntent(UpdateWidgetService.OpenArticleRight));
+		run.controller.pause().newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).resume();
+		run.waitForText("Explorer ST review");
 	}
 }
