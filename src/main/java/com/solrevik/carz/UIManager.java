@@ -285,7 +285,7 @@ public class UIManager extends Activity
     	}
     	else
     	{
-	    	UpdateManager update = new UpdateManager(1);
+	    	UpdateManager update = new UpdateManager(UpdateManager.Application);
 	    	update.setListener(new UpdateManager.onUpdatesDoneLinstener() {
 				@Override
 				public void updatesAreDone() 
@@ -589,7 +589,7 @@ public class UIManager extends Activity
     public void switchToFirstLookScreen(String title)
     {
     	addToHistory();
-    	ReviewsContainer newArticles = new ReviewsContainer(this, 1, null, title);
+    	ReviewsContainer newArticles = new ReviewsContainer(this, ReviewsContainer.Review, null, title);
     	newArticles.setId(ReviewsView);
     	switchScreens(newArticles);
     	
@@ -610,7 +610,7 @@ public class UIManager extends Activity
     public void switchToPopularView(String title)
     {
     	addToHistory();
-    	ReviewsContainer popular = new ReviewsContainer(this, 3, null, title);
+    	ReviewsContainer popular = new ReviewsContainer(this, ReviewsContainer.Popular, null, title);
     	popular.setId(ReviewsView);
     	switchScreens(popular);
     	
@@ -620,7 +620,7 @@ public class UIManager extends Activity
     public void switchToAllManufactureArticles(ManufactureObject obj)
     {
     	addToHistory();
-    	ReviewsContainer reviews = new ReviewsContainer(this, 6, obj, obj.Name);
+    	ReviewsContainer reviews = new ReviewsContainer(this, ReviewsContainer.ManufactureAllArticles, obj, obj.Name);
     	reviews.setId(ReviewsView);
     	switchScreens(reviews);
     	
@@ -661,7 +661,7 @@ public class UIManager extends Activity
     public void switchToFavoritesBrands(String title)
     {
     	addToHistory();
-    	ReviewsContainer models = new ReviewsContainer(this, 5, null, title);
+    	ReviewsContainer models = new ReviewsContainer(this, ReviewsContainer.FavoritesBrands, null, title);
     	models.setId(ReviewsView);
     	switchScreens(models);
     	
@@ -693,7 +693,7 @@ public class UIManager extends Activity
     public void switchToKeywordView(KeywordObject keyword)
     {
     	addToHistory();
-    	ReviewsContainer reviews = new ReviewsContainer(this, 2, keyword, keyword.Name);
+    	ReviewsContainer reviews = new ReviewsContainer(this, ReviewsContainer.Keyword, keyword, keyword.Name);
     	reviews.setId(ReviewsView);
     	switchScreens(reviews);
     	
@@ -703,7 +703,7 @@ public class UIManager extends Activity
     public void switchToBookmarksView(String title)
     {
     	addToHistory();
-    	ReviewsContainer reviews = new ReviewsContainer(this, 7, null, title);
+    	ReviewsContainer reviews = new ReviewsContainer(this, ReviewsContainer.BookmarkedArticles, null, title);
     	reviews.setId(ReviewsView);
     	switchScreens(reviews);
     	
@@ -766,7 +766,7 @@ public class UIManager extends Activity
     public void switchToAllModelArticles(ModelObject obj)
     {
     	addToHistory();
-    	ReviewsContainer reviews = new ReviewsContainer(this, 8, obj, obj.Name);
+    	ReviewsContainer reviews = new ReviewsContainer(this, ReviewsContainer.ModelArticles, obj, obj.Name);
     	reviews.setId(ReviewsView);
     	switchScreens(reviews);
     	

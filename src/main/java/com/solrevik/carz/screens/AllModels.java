@@ -43,10 +43,10 @@ public class AllModels extends PopupView {
 		
 		
 		// display flags passed to each ModelListObject
-		int mask = 8;
+		int mask = ModelListObject.YearIfUpcoming;
 		
 		if (setting == SameClass)
-			mask |= 1;
+			mask |= ModelListObject.Brand;
 		
 		for(ModelObject model : models)
 		{			

@@ -439,7 +439,7 @@ public class ArticleContainer extends CarsView{
 	@Override
 	public Hashtable<String, Object> serializeView() {
 		Hashtable<String,Object> dic = new Hashtable<String, Object>();
-		dic.put("Tag", new Integer(4));
+		dic.put("Tag", UIManager.ArticleView);
 		dic.put("ScreenTitle", obj.Name);
 		dic.put("ArticleObject", this.obj);
 		dic.put("Screen", this);

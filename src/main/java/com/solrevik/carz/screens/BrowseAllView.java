@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.widget.LinearLayout;
 
+import com.solrevik.carz.UIManager;
 import com.solrevik.carz.data.KeywordObject;
 import com.solrevik.carz.ui.FlowLayout;
 import com.solrevik.carz.utils.DatabaseManager;
@@ -78,7 +79,7 @@ public class BrowseAllView extends CarsView {
 	public Hashtable<String, Object> serializeView() {
 		Hashtable<String, Object> dic = new Hashtable<String, Object>();
 		
-		dic.put("Tag", new Integer(15));
+		dic.put("Tag", UIManager.BrowseAllView);
 		dic.put("ScreenTitle", "Browse All");
 		dic.put("Seed", new Long(seed));
 		dic.put("ScrollOffset", new Integer(getScrollY()));

@@ -283,7 +283,7 @@ public class BuzzScoreView extends CarsView implements PagingScreenInterface {
 	public Hashtable<String, Object> serializeView() {
 		Hashtable<String, Object> dic = new Hashtable<String, Object>();
 		
-		dic.put("Tag", new Integer(14));
+		dic.put("Tag", UIManager.BuzzScoreView);
 		dic.put("ScreenTitle", titleText);
 		// The start of the shown page, or 0 before the scores have loaded.
 		dic.put("Index",new Integer(Math.max(0, currentIndex - 10)));

@@ -299,7 +299,7 @@ public class CommentsView extends CarsView implements SocialNetworkManager.Socia
 		UIManager.getInstance().setPopup(newCommentView);
 
 
-		if (SocialNetworkManager.getInstance().getLoginStatus() != 1)
+		if (SocialNetworkManager.getInstance().getLoginStatus() != SocialNetworkManager.None)
 		{
 			newCommentView.showKeyboard();
 		}
@@ -319,11 +319,11 @@ public class CommentsView extends CarsView implements SocialNetworkManager.Socia
 														{
 															if (which == 0)
 															{
-																SocialNetworkManager.getInstance().logInToSocialNetwork(2, CommentsView.this);
+																SocialNetworkManager.getInstance().logInToSocialNetwork(SocialNetworkManager.Facebook, CommentsView.this);
 															}
 															else
 															{
-																SocialNetworkManager.getInstance().logInToSocialNetwork(3, CommentsView.this);
+																SocialNetworkManager.getInstance().logInToSocialNetwork(SocialNetworkManager.CarBuzz, CommentsView.this);
 															}
 															
 															dialog.dismiss();
@@ -347,13 +347,13 @@ public class CommentsView extends CarsView implements SocialNetworkManager.Socia
 			json.put("Text", obj.Text);
 			json.put("Name", obj.Name);
 			
-			if (login == 2)
+			if (login == SocialNetworkManager.Facebook)
 			{
 				json.put("UID", SocialNetworkManager.getInstance().getUserId());
 				json.put("AccessToken", SocialNetworkManager.getInstance().getAccessToken());
 				json.put("UserId", DatabaseManager.getInstance().getUserId());	
 			}
-			else if (login == 3)
+			else if (login == SocialNetworkManager.CarBuzz)
 			{
 				json.put("UID", DatabaseManager.getInstance().getUserId());
 				json.put("AccessToken", "");
@@ -374,7 +374,7 @@ public class CommentsView extends CarsView implements SocialNetworkManager.Socia
 	
 	public void socialNetworkMangerStateChanged(int state)
 	{
-		if (state==3)
+		if (state == UserLogedIn)
 		{
 			newCommentView.showKeyboard();
 		}
@@ -390,7 +390,7 @@ public class CommentsView extends CarsView implements SocialNetworkManager.Socia
 	{
 		Hashtable<String, Object> dic = new Hashtable<String, Object>();
 		dic.put("ScreenTitle", "Comments");
-		dic.put("Tag", new Integer(17));
+		dic.put("Tag", UIManager.CommentsView);
 		
 		dic.put("ArticleId", new Integer(articleId));
 		dic.put("Page", new Integer(page));

@@ -62,7 +62,7 @@ public class FacebookSettings extends CarsView implements SocialNetworkManager.S
 	private void init(){
 		final Context context = getContext();
 		// Any login status other than 1 counts as logged in.
-		isLogedIn = ! (SocialNetworkManager.getInstance().getLoginStatus() == 1);
+		isLogedIn = ! (SocialNetworkManager.getInstance().getLoginStatus() == SocialNetworkManager.None);
 
 		setFillViewport(true);
 		getContent().setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
@@ -148,10 +148,10 @@ public class FacebookSettings extends CarsView implements SocialNetworkManager.S
 						
 						public void onClick(DialogInterface dialog, int which) {
 							if(which == 0){
-								SocialNetworkManager.getInstance().logInToSocialNetwork(2, FacebookSettings.this);
+								SocialNetworkManager.getInstance().logInToSocialNetwork(SocialNetworkManager.Facebook, FacebookSettings.this);
 							}
 							else{
-								SocialNetworkManager.getInstance().logInToSocialNetwork(3, FacebookSettings.this);
+								SocialNetworkManager.getInstance().logInToSocialNetwork(SocialNetworkManager.CarBuzz, FacebookSettings.this);
 							}
 							dialog.dismiss();
 						}
@@ -265,7 +265,7 @@ public class FacebookSettings extends CarsView implements SocialNetworkManager.S
 	@Override public Hashtable<String, Object> serializeView() {
 		Hashtable<String, Object> out = new Hashtable<String, Object>();
 		
-		out.put("Tag", new Integer(11) );
+		out.put("Tag", UIManager.FacebookSettings);
 		out.put("ScreenTitle","Acount Settings");
 
 	
@@ -273,11 +273,11 @@ public class FacebookSettings extends CarsView implements SocialNetworkManager.S
 	}
 	
 	/**
-	 * Only state 3 is acted on. It re-adds the account button and anchors the login button below
+	 * Only UserLogedIn is acted on. It re-adds the account button and anchors the login button below
 	 * it, the reverse of the logout path.
 	 */
 	public void socialNetworkMangerStateChanged(int newState) {
-		if(newState ==  3){
+		if(newState == UserLogedIn){
 			content.addView(myAcount);
 			
 			login.setText("Logout");

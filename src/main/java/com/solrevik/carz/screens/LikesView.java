@@ -248,14 +248,13 @@ public class LikesView extends LinearLayout{
 		r.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
 		likes.addView(r);
 		
-		// Login status 1: not logged in, 3: web user
-		if (SocialNetworkManager.getInstance().getLoginStatus() != 1 && db.isUserLike(obj.Id, HaveIt)){
+		if (SocialNetworkManager.getInstance().getLoginStatus() != SocialNetworkManager.None && db.isUserLike(obj.Id, HaveIt)){
 			myId = SocialNetworkManager.getInstance().getUserId();
 			MaskedAsynchImageView imageView = new MaskedAsynchImageView(getContext());
 			imageView.setBackgroundColor(Color.argb(255, 186, 192, 194));
 			imageView.setPadding(1, 1, 1, 1);
 			imageView.setId(MyImageId);
-			final boolean isWebUser = SocialNetworkManager.getInstance().getLoginStatus() == 3 ? true : false;
+			final boolean isWebUser = SocialNetworkManager.getInstance().getLoginStatus() == SocialNetworkManager.CarBuzz ? true : false;
 			
 			if (!isWebUser) 
 				imageView.startDownloadInBackground("http://graph.facebook.com/" + myId + "/picture");
@@ -313,7 +312,7 @@ public class LikesView extends LinearLayout{
 	}
 	
 	private void buttonPressed(final int type){
-		if (SocialNetworkManager.getInstance().getLoginStatus() == 1){
+		if (SocialNetworkManager.getInstance().getLoginStatus() == SocialNetworkManager.None){
 			final SocialNetworkManager.SocialNetworkDelegate delegate = new SocialNetworkManager.SocialNetworkDelegate() {
 				@Override
 				public void socialNetworkMangerStateChanged(int status) {
@@ -332,9 +331,9 @@ public class LikesView extends LinearLayout{
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (which == 0)
-						SocialNetworkManager.getInstance().logInToSocialNetwork(2, delegate);
+						SocialNetworkManager.getInstance().logInToSocialNetwork(SocialNetworkManager.Facebook, delegate);
 					else
-						SocialNetworkManager.getInstance().logInToSocialNetwork(3, delegate);
+						SocialNetworkManager.getInstance().logInToSocialNetwork(SocialNetworkManager.CarBuzz, delegate);
 					
 					dialog.dismiss();
 				}
@@ -427,7 +426,7 @@ public class LikesView extends LinearLayout{
 			imageView.setBackgroundColor(Color.argb(255, 186, 192, 194));
 			imageView.setPadding(1, 1, 1, 1);
 			imageView.setId(MyImageId);
-			final boolean isWebUser = SocialNetworkManager.getInstance().getLoginStatus() == 3;
+			final boolean isWebUser = SocialNetworkManager.getInstance().getLoginStatus() == SocialNetworkManager.CarBuzz;
 			if (isWebUser)
 				imageView.startDownloadInBackground("http://static.example/nightmobile/cars/WebUsers/1.jpg");
 			else

@@ -27,13 +27,12 @@ public class LinkedLable extends TextView{
 		setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Type 1: manufacturer, 4: keyword
 				switch (dataObject.Type) {
-					case 1:
+					case DataObject.Manufacture:
 						UIManager.getInstance().switchToManufactureView((ManufactureObject) dataObject);
 						break;
 		
-					case 4:
+					case DataObject.Keyword:
 						UIManager.getInstance().switchToKeywordView((KeywordObject) dataObject);
 						break;
 						

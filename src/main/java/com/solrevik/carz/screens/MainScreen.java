@@ -183,7 +183,7 @@ public class MainScreen extends CarsView implements PagingScreenInterface {
 
 		Hashtable<String, Object> dic = new Hashtable<String, Object>();
 
-		dic.put("Tag", new Integer(1));// Main Screen
+		dic.put("Tag", UIManager.MainView);
 		// Minus 10 because articlesIndex already points past the page being shown.
 		dic.put("ArticlesIndex", new Integer(articlesIndex - 10));
 		dic.put("TableOffset", new Integer(this.getScrollY()));

@@ -84,7 +84,7 @@ public class ManufactureContainer extends CarsView {
 				GoogleAnalyticsTracker.getInstance().trackEvent("All Models Screen", obj.Name, null, -1);
 
 				AllModels view = new AllModels(context, DatabaseManager.getInstance().getAllManufactureModels(obj.Id),
-						1);
+						AllModels.ManufactureModels);
 				UIManager.getInstance().setPopup(view);
 			}
 		});
@@ -162,7 +162,7 @@ public class ManufactureContainer extends CarsView {
 
 		// Tag 3 marks this screen. The other keys are exactly what the dictionary constructor
 		// reads back.
-		dic.put("Tag", new Integer(3));// Manufacture Container
+		dic.put("Tag", UIManager.ManufactureView);
 		dic.put("ScreenTitle", obj.Name);
 		dic.put("ManufactureObject", obj);
 		dic.put("ScrollOffset", new Integer(this.getScrollY()));

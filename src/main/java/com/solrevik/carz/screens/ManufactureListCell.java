@@ -83,12 +83,12 @@ public class ManufactureListCell extends RelativeLayout {
 		else {
 
 			switch (data.getType()) {
-			// Types 4 and 14 append a live count from the database after " / ", in blue-grey.
-			case 4:
+			// Bookmarks and TrimsBasket append a live count from the database after " / ", in blue-grey.
+			case ManufacturesList.Bookmarks:
 				Utils.setSpannableString(textView, data.getTitle() + " / ", Color.BLACK, 
 						String.valueOf(DatabaseManager.getInstance().getBookmarksCount()) , Color.argb(255, 81, 123, 137));
 				break;
-			case 14:
+			case ManufacturesList.TrimsBasket:
 				Utils.setSpannableString(textView, data.getTitle() + " / ", Color.BLACK, 
 					String.valueOf(DatabaseManager.getInstance().getTrimsBasketCount()), Color.argb(255, 81, 123, 137));
 				break;

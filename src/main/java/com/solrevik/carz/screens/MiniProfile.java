@@ -60,7 +60,7 @@ public class MiniProfile extends PopupView {
 		if (fbUID == 0) {
 			this.facebookUID = SocialNetworkManager.getInstance().getUserId();
 			this.isWebUser = SocialNetworkManager.getInstance()
-					.getLoginStatus() == 3;
+					.getLoginStatus() == SocialNetworkManager.CarBuzz;
 			isSettings = true;
 		} else {
 			this.facebookUID = fbUID;
@@ -537,7 +537,7 @@ public class MiniProfile extends PopupView {
 								+ type
 								+ "&UserType="
 								+ ((SocialNetworkManager.getInstance()
-										.getLoginStatus() == 2) ? "1"
+										.getLoginStatus() == SocialNetworkManager.Facebook) ? "1"
 										: "2"));
 			}
 		}).start();

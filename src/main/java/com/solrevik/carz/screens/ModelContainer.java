@@ -208,7 +208,7 @@ public class ModelContainer extends CarsView
 						{
 							GoogleAnalyticsTracker.getInstance().trackEvent("Same Class", obj.ManufactureName + " " + obj.Name, null, -1);
 
-							AllModels view = new AllModels(context, DatabaseManager.getInstance().getSameClassModels(obj), 2);					
+							AllModels view = new AllModels(context, DatabaseManager.getInstance().getSameClassModels(obj), AllModels.SameClass);					
 							UIManager.getInstance().setPopup(view);
 						}
 					});
@@ -325,7 +325,7 @@ public class ModelContainer extends CarsView
 	public Hashtable<String, Object> serializeView()
 	{
 		Hashtable<String, Object> dic = new Hashtable<String, Object>();
-		dic.put("Tag", new Integer(2));
+		dic.put("Tag", UIManager.ModelView);
 		dic.put("ScreenTitle", new String(obj.Year + " " + obj.ManufactureName + " " + obj.Name));
 		dic.put("ModelObject", obj);
 		dic.put("ScrollOffset", new Integer(getScrollY()));

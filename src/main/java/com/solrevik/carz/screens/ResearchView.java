@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.solrevik.carbuzz.R;
+import com.solrevik.carz.UIManager;
 import com.solrevik.carz.ui.IndexPath;
 import com.solrevik.carz.ui.SerializableView;
 import com.solrevik.carz.ui.masked.MaskedButton;
@@ -1155,7 +1156,7 @@ public class ResearchView extends RelativeLayout implements PagingScreenInterfac
 			
 			screenDic.put("ScreenTitle", "Car Research");
 			// Matches the id given to this view in the constructor.
-			screenDic.put("Tag", new Integer(16));
+			screenDic.put("Tag", UIManager.ResearchView);
 			screenDic.put("SelectedPaths", this.selectedPaths);
 			screenDic.put("TableScrollOffset", new Integer(table.getScrollY()));
 			screenDic.put("SelectedTab", new Integer(this.currentSelectedTab));

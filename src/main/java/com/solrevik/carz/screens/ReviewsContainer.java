@@ -321,7 +321,7 @@ public class ReviewsContainer extends CarsView implements PagingScreenInterface
 	public Hashtable<String, Object> serializeView() 
 	{
 		Hashtable<String, Object> dic = new Hashtable<String, Object>();
-		dic.put("Tag", 5);
+		dic.put("Tag", UIManager.ReviewsView);
 		dic.put("ScreenTitle", title);
 		dic.put("Type", type);
 		dic.put("ScrollOffset", getScrollY());

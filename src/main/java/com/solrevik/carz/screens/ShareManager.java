@@ -89,17 +89,17 @@ public class ShareManager implements SocialNetworkManager.SocialNetworkDelegate 
 		this.type  = UploadToFacebook;
 		this.image = image;
 		
-		// Status 2 goes straight to the work. Status 1 logs in first. Any other status saves the
+		// Facebook goes straight to the work. None logs in first. Any other status saves the
 		// user and then logs in. postArticleToFacebook branches the same way.
-		if (SocialNetworkManager.getInstance().getLoginStatus() == 1) {
-			SocialNetworkManager.getInstance().logInToSocialNetwork(2, this);
+		if (SocialNetworkManager.getInstance().getLoginStatus() == SocialNetworkManager.None) {
+			SocialNetworkManager.getInstance().logInToSocialNetwork(SocialNetworkManager.Facebook, this);
 		}
-		else if (SocialNetworkManager.getInstance().getLoginStatus() == 2) {
+		else if (SocialNetworkManager.getInstance().getLoginStatus() == SocialNetworkManager.Facebook) {
 			doWorkInBackground();
 		}
 		else {
 			SocialNetworkManager.getInstance().saveCarbuzzUser();
-			SocialNetworkManager.getInstance().logInToSocialNetwork(2, this);
+			SocialNetworkManager.getInstance().logInToSocialNetwork(SocialNetworkManager.Facebook, this);
 		}
 	}
 	
@@ -158,15 +158,15 @@ public class ShareManager implements SocialNetworkManager.SocialNetworkDelegate 
 	public void postArticleToFacebook() {
 		type = PostArticleToFacebook;
 		
-		if (SocialNetworkManager.getInstance().getLoginStatus() == 1) {
-			SocialNetworkManager.getInstance().logInToSocialNetwork(2, this);
+		if (SocialNetworkManager.getInstance().getLoginStatus() == SocialNetworkManager.None) {
+			SocialNetworkManager.getInstance().logInToSocialNetwork(SocialNetworkManager.Facebook, this);
 		}
-		else if (SocialNetworkManager.getInstance().getLoginStatus() == 2) {
+		else if (SocialNetworkManager.getInstance().getLoginStatus() == SocialNetworkManager.Facebook) {
 			doWorkInBackground();
 		}
 		else {
 			SocialNetworkManager.getInstance().saveCarbuzzUser();
-			SocialNetworkManager.getInstance().logInToSocialNetwork(2, this);
+			SocialNetworkManager.getInstance().logInToSocialNetwork(SocialNetworkManager.Facebook, this);
 		}
 	}
 	
@@ -354,8 +354,8 @@ public class ShareManager implements SocialNetworkManager.SocialNetworkDelegate 
 	
 	@Override
 	public void socialNetworkMangerStateChanged(int modeNew) {
-		// Only state 3 resumes the stored action; any other state cancels it.
-		if (modeNew == 3) {
+		// Only a sign-in resumes the stored action; any other state cancels it.
+		if (modeNew == UserLogedIn) {
 			doWorkInBackground();
 		}
 		else {

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.solrevik.carbuzz.R;
 import com.solrevik.carz.UIManager;
 import com.solrevik.carz.data.ArticleObject;
+import com.solrevik.carz.data.DataObject;
 import com.solrevik.carz.data.KeywordObject;
 import com.solrevik.carz.data.ManufactureObject;
 import com.solrevik.carz.data.ModelObject;
@@ -178,20 +179,19 @@ public class UpdateManager{
 										UIManager uiManager = UIManager.getInstance();	
 																		
 										switch(linkType){
-											case 1:
-												//manufacturer
+											case DataObject.Manufacture:
 												ManufactureObject manufacture = db.getManufacture(Integer.parseInt(linkId));
 												uiManager.switchToManufactureView(manufacture);
 												break;
-											case 2:
+											case DataObject.Model:
 												ModelObject model = db.getModel(Integer.parseInt(linkId));
 												uiManager.switchToModelView(model, false);
 												break;
-											case 3:
+											case DataObject.Article:
 												ArticleObject article = db.getArticle(Integer.parseInt(linkId));
 												uiManager.switchToArticleView(article);
 												break;
-											case 4:
+											case DataObject.Keyword:
 												KeywordObject keyword = new KeywordObject();
 												keyword.Name = linkId;
 												keyword.Id = db.getKeywordId(keyword.Name);
