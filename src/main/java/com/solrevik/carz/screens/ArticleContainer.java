@@ -319,7 +319,7 @@ public class ArticleContainer extends CarsView{
 		((LinearLayout.LayoutParams)fav.getLayoutParams()).setMargins(FrameUtils.Padding, 0, 0, 0);
 		// Read once when the screen is built. After that, toggleBookmarks keeps the field and the
 		// icon in step.
-		isFav = DatabaseManager.getInstance().getBookmarks().contains( new Integer(obj.Id));
+		isFav = DatabaseManager.getInstance().getBookmarks().contains(obj.Id);
 		fav.setBackgroundResource(R.drawable.gallery_button);
 		if(isFav)
 			fav.setImageResource(R.drawable.fav_icon_on);

@@ -81,8 +81,8 @@ public class BrowseAllView extends CarsView {
 		
 		dic.put("Tag", UIManager.BrowseAllView);
 		dic.put("ScreenTitle", "Browse All");
-		dic.put("Seed", new Long(seed));
-		dic.put("ScrollOffset", new Integer(getScrollY()));
+		dic.put("Seed", seed);
+		dic.put("ScrollOffset", getScrollY());
 		return dic;
 	}
 

@@ -286,8 +286,8 @@ public class BuzzScoreView extends CarsView implements PagingScreenInterface {
 		dic.put("Tag", UIManager.BuzzScoreView);
 		dic.put("ScreenTitle", titleText);
 		// The start of the shown page, or 0 before the scores have loaded.
-		dic.put("Index",new Integer(Math.max(0, currentIndex - 10)));
-		dic.put("ScrollOffset", new Integer(getScrollY()));
+		dic.put("Index",Math.max(0, currentIndex - 10));
+		dic.put("ScrollOffset", getScrollY());
 		
 		return dic;
 	}

@@ -392,12 +392,12 @@ public class CommentsView extends CarsView implements SocialNetworkManager.Socia
 		dic.put("ScreenTitle", "Comments");
 		dic.put("Tag", UIManager.CommentsView);
 		
-		dic.put("ArticleId", new Integer(articleId));
-		dic.put("Page", new Integer(page));
-		dic.put("Count", new Integer(count));
+		dic.put("ArticleId", articleId);
+		dic.put("Page", page);
+		dic.put("Count", count);
 		
 		dic.put("CommentButton", commentButton);
-		dic.put("ScrollOffset", new Integer(getScrollY()));		
+		dic.put("ScrollOffset", getScrollY());		
 		
 		return dic;
 	}

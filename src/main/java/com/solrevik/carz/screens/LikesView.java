@@ -104,7 +104,7 @@ public class LikesView extends LinearLayout{
 		wantButtonImage = new ImageView(context);
 		wantButtonImage.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
 		
-		Boolean b = new Boolean(DatabaseManager.getInstance().isUserLike(obj.Id, DreamIt));
+		Boolean b = DatabaseManager.getInstance().isUserLike(obj.Id, DreamIt);
 		if (b){
 			wantButtonImage.setImageResource(R.drawable.remove_like);
 			wantButtonImage.setTag(Selected);
@@ -186,7 +186,7 @@ public class LikesView extends LinearLayout{
 		myRideImage = new ImageView(context);
 		myRideImage.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
 		
-		b = new Boolean(DatabaseManager.getInstance().isUserLike(obj.Id, HaveIt));;
+		b = DatabaseManager.getInstance().isUserLike(obj.Id, HaveIt);
 		if (b){
 			myRideImage.setImageResource(R.drawable.remove_like);
 			myRideImage.setTag(Selected);
@@ -254,7 +254,7 @@ public class LikesView extends LinearLayout{
 			imageView.setBackgroundColor(Color.argb(255, 186, 192, 194));
 			imageView.setPadding(1, 1, 1, 1);
 			imageView.setId(MyImageId);
-			final boolean isWebUser = SocialNetworkManager.getInstance().getLoginStatus() == SocialNetworkManager.CarBuzz ? true : false;
+			final boolean isWebUser = SocialNetworkManager.getInstance().getLoginStatus() == SocialNetworkManager.CarBuzz;
 			
 			if (!isWebUser) 
 				imageView.startDownloadInBackground("http://graph.facebook.com/" + myId + "/picture");
@@ -281,7 +281,7 @@ public class LikesView extends LinearLayout{
 				MaskedAsynchImageView imageView = new MaskedAsynchImageView(getContext());
 				imageView.setBackgroundColor(Color.argb(255, 186, 192, 194));
 				imageView.setPadding(1, 1, 1, 1);
-				final boolean isWebUser = facebookUser.optInt("Type") == 1 ? false : true;
+				final boolean isWebUser = facebookUser.optInt("Type") != 1;
 				imageView.setLayoutParams(new TableRow.LayoutParams(h, h));
 				
 				if (!isWebUser) 

@@ -185,8 +185,8 @@ public class MainScreen extends CarsView implements PagingScreenInterface {
 
 		dic.put("Tag", UIManager.MainView);
 		// Minus 10 because articlesIndex already points past the page being shown.
-		dic.put("ArticlesIndex", new Integer(articlesIndex - 10));
-		dic.put("TableOffset", new Integer(this.getScrollY()));
+		dic.put("ArticlesIndex", articlesIndex - 10);
+		dic.put("TableOffset", this.getScrollY());
 		dic.put("ScreenTitle", "Home");
 
 		return dic;

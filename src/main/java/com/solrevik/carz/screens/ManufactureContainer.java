@@ -165,7 +165,7 @@ public class ManufactureContainer extends CarsView {
 		dic.put("Tag", UIManager.ManufactureView);
 		dic.put("ScreenTitle", obj.Name);
 		dic.put("ManufactureObject", obj);
-		dic.put("ScrollOffset", new Integer(this.getScrollY()));
+		dic.put("ScrollOffset", this.getScrollY());
 
 		return dic;
 

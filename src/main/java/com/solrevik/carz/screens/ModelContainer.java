@@ -81,7 +81,7 @@ public class ModelContainer extends CarsView
 		// trian
 		final ImageView trian = new ImageView(getContext());
 		trian.setImageBitmap(getSectionDivider());
-		trian.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, (int)FrameUtils.transaleDipToPixels(24)));
+		trian.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, FrameUtils.transaleDipToPixels(24)));
 		trian.setScaleType(ImageView.ScaleType.FIT_XY);
 		addView(trian);
 				
@@ -148,16 +148,16 @@ public class ModelContainer extends CarsView
 		
 		// small image container
 		LinearLayout smallImageContainer = new LinearLayout(context);
-		smallImageContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, (int)FrameUtils.transaleDipToPixels(100)));
+		smallImageContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, FrameUtils.transaleDipToPixels(100)));
 		smallImageContainer.setGravity(Gravity.CENTER_HORIZONTAL);
 		smallImageContainer.setBackgroundColor(Color.WHITE);
 		addView(smallImageContainer);
 		
 		// small image
 		ASynchImageView smallImage = new ASynchImageView(context);
-		LinearLayout.LayoutParams smallImageLayout = new LinearLayout.LayoutParams((int)FrameUtils.transaleDipToPixels(200), (int)FrameUtils.transaleDipToPixels(100));
+		LinearLayout.LayoutParams smallImageLayout = new LinearLayout.LayoutParams(FrameUtils.transaleDipToPixels(200), FrameUtils.transaleDipToPixels(100));
 		// The negative 20dp top margin shifts the 200x100dp image up inside its 100dp container.
-		smallImageLayout.setMargins(0, -(int)FrameUtils.transaleDipToPixels(20), 0, 0);
+		smallImageLayout.setMargins(0, -FrameUtils.transaleDipToPixels(20), 0, 0);
 		smallImage.setLayoutParams(smallImageLayout);
 		smallImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		smallImage.startDownloadInBackground(Utils.getBitGravityUrl(obj.SmallImage, false));
@@ -166,7 +166,7 @@ public class ModelContainer extends CarsView
 		// Description
 		TextView desc = new TextView(context);
 		desc.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		((LinearLayout.LayoutParams)desc.getLayoutParams()).setMargins(0, -(int)FrameUtils.transaleDipToPixels(10), 0, 0);
+		((LinearLayout.LayoutParams)desc.getLayoutParams()).setMargins(0, -FrameUtils.transaleDipToPixels(10), 0, 0);
 		desc.setPadding(FrameUtils.Padding, 0, FrameUtils.Padding, FrameUtils.Padding);
 		desc.setText(obj.Description);
 		desc.setBackgroundColor(Color.WHITE);
@@ -245,7 +245,7 @@ public class ModelContainer extends CarsView
 		{
 			// title
 			TextView articlesTitle = new TextView(context);
-			articlesTitle.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, (int)FrameUtils.transaleDipToPixels(33)));
+			articlesTitle.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, FrameUtils.transaleDipToPixels(33)));
 			articlesTitle.setBackgroundResource(R.drawable.green_strip);
 			articlesTitle.setText("News");
 			articlesTitle.setTextSize(18);
@@ -265,7 +265,7 @@ public class ModelContainer extends CarsView
 			if(articles.size() > 10)	// has more than 10 news
 			{
 				LinearLayout buttonContainer = new LinearLayout(context);
-				buttonContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, (int)FrameUtils.transaleDipToPixels(55)));
+				buttonContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, FrameUtils.transaleDipToPixels(55)));
 				buttonContainer.setBackgroundColor(Color.argb(255, 112, 139, 148));
 				buttonContainer.setGravity(Gravity.CENTER);
 				// This is added to the screen after content, not inside it, so it sits below the
@@ -273,7 +273,7 @@ public class ModelContainer extends CarsView
 				addView(buttonContainer);
 				
 				MaskedButton viewMore = new MaskedButton(context);
-				viewMore.setLayoutParams(new LinearLayout.LayoutParams((int)FrameUtils.transaleDipToPixels(100), (int)FrameUtils.transaleDipToPixels(34)));
+				viewMore.setLayoutParams(new LinearLayout.LayoutParams(FrameUtils.transaleDipToPixels(100), FrameUtils.transaleDipToPixels(34)));
 				viewMore.setBackgroundResource(R.drawable.gallery_button);
 				viewMore.setText("View All");
 				viewMore.setTextColor(Color.WHITE);
@@ -290,7 +290,7 @@ public class ModelContainer extends CarsView
 		
 		// empty view for down spacing
 		View empty = new View(getContext());
-		empty.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, (int)FrameUtils.Padding));
+		empty.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, FrameUtils.Padding));
 		empty.setBackgroundColor(Color.argb(255, 186, 192, 194));
 		addView(empty);
 		
@@ -307,7 +307,7 @@ public class ModelContainer extends CarsView
 					getLocationOnScreen(scrollViewLocation);
 					trian.getLocationOnScreen(trianLocation);
 
-					scrollTo(0, trianLocation[1] + (int)FrameUtils.transaleDipToPixels(12) - scrollViewLocation[1]);
+					scrollTo(0, trianLocation[1] + FrameUtils.transaleDipToPixels(12) - scrollViewLocation[1]);
 				}
 			});
 	}
@@ -328,8 +328,8 @@ public class ModelContainer extends CarsView
 		dic.put("Tag", UIManager.ModelView);
 		dic.put("ScreenTitle", new String(obj.Year + " " + obj.ManufactureName + " " + obj.Name));
 		dic.put("ModelObject", obj);
-		dic.put("ScrollOffset", new Integer(getScrollY()));
-		dic.put("IsFromResearch", new Boolean(isFromResearch));
+		dic.put("ScrollOffset", getScrollY());
+		dic.put("IsFromResearch", isFromResearch);
 		return dic;
 	}
 }

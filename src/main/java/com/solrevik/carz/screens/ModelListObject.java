@@ -38,7 +38,7 @@ public class ModelListObject extends MaskedLinearLayout
 	public ModelListObject(Context context, ModelObject obj, int flags)
 	{
 		super(context);
-		setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, (int)FrameUtils.transaleDipToPixels(100)));
+		setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, FrameUtils.transaleDipToPixels(100)));
 		setOrientation(VERTICAL);
 		setBackgroundColor(Color.WHITE);
 		setGravity(Gravity.CENTER);
@@ -50,8 +50,8 @@ public class ModelListObject extends MaskedLinearLayout
 		{
 			// small image
 			smallImage = new AsynchImageWithLoading(context);
-			LinearLayout.LayoutParams smallImageLayout = new LinearLayout.LayoutParams((int)FrameUtils.transaleDipToPixels(200), (int)FrameUtils.transaleDipToPixels(100));
-			smallImageLayout.setMargins(0, -(int)FrameUtils.transaleDipToPixels(20), 0, 0);
+			LinearLayout.LayoutParams smallImageLayout = new LinearLayout.LayoutParams(FrameUtils.transaleDipToPixels(200), FrameUtils.transaleDipToPixels(100));
+			smallImageLayout.setMargins(0, -FrameUtils.transaleDipToPixels(20), 0, 0);
 			smallImage.setLayoutParams(smallImageLayout);
 			smallImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			smallImage.saveToDisk();
@@ -93,7 +93,7 @@ public class ModelListObject extends MaskedLinearLayout
 		settings.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 		((RelativeLayout.LayoutParams)settings.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		settings.setImageResource(R.drawable.remove);
-		settings.setPadding(0, (int)FrameUtils.transaleDipToPixels(20), 0, 0);
+		settings.setPadding(0, FrameUtils.transaleDipToPixels(20), 0, 0);
 		settings.setBackgroundColor(Color.WHITE);
 		smallImage.addView(settings);
 		return settings;
@@ -103,7 +103,7 @@ public class ModelListObject extends MaskedLinearLayout
 	{
 		ImageView badge = new ImageView(getContext());
 		badge.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-		badge.setPadding(0, (int)FrameUtils.transaleDipToPixels(20), 0, 0);
+		badge.setPadding(0, FrameUtils.transaleDipToPixels(20), 0, 0);
 		badge.setBackgroundColor(Color.TRANSPARENT);
 		// Only Year selects the dream-car label. Any other type gets the my-car label.
 		if(type == Year)

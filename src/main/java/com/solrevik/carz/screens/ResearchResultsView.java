@@ -143,8 +143,8 @@ public class ResearchResultsView extends ScrollView implements PagingScreenInter
 	{
 		Hashtable<String, Object> dic = new Hashtable<String, Object>();
 		// Stores the start of the shown page, not the next one.
-		dic.put("CurrentIndex", new Integer(currentIndex - 18));
-		dic.put("ScrollOffset", new Integer(getScrollY()));
+		dic.put("CurrentIndex", currentIndex - 18);
+		dic.put("ScrollOffset", getScrollY());
 		return dic;
 	}
 

@@ -106,28 +106,28 @@ public class ResearchView extends RelativeLayout implements PagingScreenInterfac
 					
 					switch (i) {
 					case BodyStyle:
-						numberOfRowsInSection.add(new Integer(10));
+						numberOfRowsInSection.add(10);
 						break;
 					case Price:
-						numberOfRowsInSection.add(new Integer(10));
+						numberOfRowsInSection.add(10);
 						break;
 					case Engine:	
-						numberOfRowsInSection.add(new Integer(5));
+						numberOfRowsInSection.add(5);
 						break;
 					case Transmissions:
-						numberOfRowsInSection.add(new Integer(5));
+						numberOfRowsInSection.add(5);
 						break;
 					case HorsePower:
-						numberOfRowsInSection.add(new Integer(7));
+						numberOfRowsInSection.add(7);
 						break;
 					case Driveline:
-						numberOfRowsInSection.add(new Integer(5));
+						numberOfRowsInSection.add(5);
 						break;
 					case FuelEconomy:
-						numberOfRowsInSection.add(new Integer(6));
+						numberOfRowsInSection.add(6);
 						break;
 					case Seatings:
-						numberOfRowsInSection.add(new Integer(7));
+						numberOfRowsInSection.add(7);
 						break;
 					case Brands:
 						// Brands have a variable row count taken from the brand list instead of a
@@ -797,11 +797,11 @@ public class ResearchView extends RelativeLayout implements PagingScreenInterfac
 					// 0 selected drops out of the query entirely.
 					if(path.row == 0) // don't care
 						continue;
-					ArrayList<String> params = queryStrings.get(new Integer(path.section));
+					ArrayList<String> params = queryStrings.get(path.section);
 					if(params == null){
 						
 						params = new ArrayList<String>();
-						queryStrings.put(new Integer(path.section), params);
+						queryStrings.put(path.section, params);
 						
 					}
 					// The row index itself is written as the column value, so the row order in
@@ -815,11 +815,11 @@ public class ResearchView extends RelativeLayout implements PagingScreenInterfac
 					
 					if(path.row == 0) // don't care
 						continue;
-					params = queryStrings.get(new Integer(path.section));
+					params = queryStrings.get(path.section);
 					if(params == null){
 						
 						params = new ArrayList<String>();
-						queryStrings.put(new Integer(path.section), params);
+						queryStrings.put(path.section, params);
 						
 					}
 					
@@ -865,12 +865,12 @@ public class ResearchView extends RelativeLayout implements PagingScreenInterfac
 					
 					if(path.row == 0) // don't care
 						continue;
-					params = queryStrings.get(new Integer(path.section));
+					params = queryStrings.get(path.section);
 					
 					if(params == null){
 						
 						params = new ArrayList<String>();
-						queryStrings.put(new Integer(path.section), params);
+						queryStrings.put(path.section, params);
 						
 					}
 					
@@ -882,12 +882,12 @@ public class ResearchView extends RelativeLayout implements PagingScreenInterfac
 					
 					if(path.row == 0) // don't care
 						continue;
-					params = queryStrings.get(new Integer(path.section));
+					params = queryStrings.get(path.section);
 					
 					if(params == null){
 						
 						params = new ArrayList<String>();
-						queryStrings.put(new Integer(path.section), params);
+						queryStrings.put(path.section, params);
 						
 					}
 					
@@ -900,11 +900,11 @@ public class ResearchView extends RelativeLayout implements PagingScreenInterfac
 					if(path.row == 0) // don't care
 						continue;
 					
-					params = queryStrings.get(new Integer(path.section));
+					params = queryStrings.get(path.section);
 					if(params == null){
 						
 						params = new ArrayList<String>();
-						queryStrings.put(new Integer(path.section), params);
+						queryStrings.put(path.section, params);
 						
 					}
 					
@@ -938,12 +938,12 @@ public class ResearchView extends RelativeLayout implements PagingScreenInterfac
 					
 					if(path.row == 0) // don't care
 						continue;
-					params = queryStrings.get(new Integer(path.section));
+					params = queryStrings.get(path.section);
 					
 					if(params == null){
 						
 						params = new ArrayList<String>();
-						queryStrings.put(new Integer(path.section), params);
+						queryStrings.put(path.section, params);
 						
 					}
 					
@@ -955,11 +955,11 @@ public class ResearchView extends RelativeLayout implements PagingScreenInterfac
 					
 					if(path.row == 0) // don't care
 						continue;
-					params = queryStrings.get(new Integer(path.section));
+					params = queryStrings.get(path.section);
 					if(params == null){
 						
 						params = new ArrayList<String>();
-						queryStrings.put(new Integer(path.section), params);
+						queryStrings.put(path.section, params);
 						
 					}
 					
@@ -990,11 +990,11 @@ public class ResearchView extends RelativeLayout implements PagingScreenInterfac
 					if(path.row == 0) // don't care
 						continue;
 					
-					params = queryStrings.get(new Integer(path.section));
+					params = queryStrings.get(path.section);
 					if(params == null){
 						
 						params = new ArrayList<String>();
-						queryStrings.put(new Integer(path.section), params);
+						queryStrings.put(path.section, params);
 						
 					}
 					
@@ -1028,11 +1028,11 @@ public class ResearchView extends RelativeLayout implements PagingScreenInterfac
 					if(path.row == 0) // don't care
 						continue;
 					
-					params = queryStrings.get(new Integer(path.section));
+					params = queryStrings.get(path.section);
 					if(params == null){
 					
 					params = new ArrayList<String>();
-					queryStrings.put(new Integer(path.section), params);
+					queryStrings.put(path.section, params);
 					
 					}
 					
@@ -1056,11 +1056,11 @@ public class ResearchView extends RelativeLayout implements PagingScreenInterfac
 			sqlStr.append(" WHERE Active = 1 ");
 			// Brands filter Models directly by Manufacture_Id rather than going through the trims
 			// subquery.
-			if(queryStrings.containsKey(new Integer(Brands))){
+			if(queryStrings.containsKey(Brands)){
 				
 				sqlStr.append("AND Manufacture_Id IN (");
 				boolean isFirst = true;
-				for(String str: queryStrings.get(new Integer(Brands))){
+				for(String str: queryStrings.get(Brands)){
 					
 					if(!isFirst)
 						sqlStr.append(",");
@@ -1102,7 +1102,7 @@ public class ResearchView extends RelativeLayout implements PagingScreenInterfac
 				
 				boolean isFirst = true;
 				
-				for(String str: queryStrings.get(new Integer(iterator))){
+				for(String str: queryStrings.get(iterator)){
 					
 					if(!isFirst)
 						sqlStr.append(" OR ");
@@ -1158,14 +1158,14 @@ public class ResearchView extends RelativeLayout implements PagingScreenInterfac
 			// Matches the id given to this view in the constructor.
 			screenDic.put("Tag", UIManager.ResearchView);
 			screenDic.put("SelectedPaths", this.selectedPaths);
-			screenDic.put("TableScrollOffset", new Integer(table.getScrollY()));
-			screenDic.put("SelectedTab", new Integer(this.currentSelectedTab));
+			screenDic.put("TableScrollOffset", table.getScrollY());
+			screenDic.put("SelectedTab", this.currentSelectedTab);
 			// Results scroll and index are saved only when the results view exists. The
 			// constructor reads them only when the results tab was saved as selected, which
 			// implies it existed.
 			if(searchResults != null){
-				screenDic.put("ScrollOffset", new Integer(searchResults.getScrollY()));
-				screenDic.put("CurrentIndex", new Integer((searchResults.getCurrentIndex() - 18)));
+				screenDic.put("ScrollOffset", searchResults.getScrollY());
+				screenDic.put("CurrentIndex", searchResults.getCurrentIndex() - 18);
 				
 			}
 			

@@ -94,7 +94,7 @@ public class TrimsBasket extends PopupView
 			
 			container.addView(listObject);
 			
-			models.put(new Integer(trim.Id), container);
+			models.put(trim.Id, container);
 		}
 		
 		table = new ListView(context);

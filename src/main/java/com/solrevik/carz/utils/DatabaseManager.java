@@ -163,7 +163,7 @@ public class DatabaseManager {
 
 					for (String id : bookmarksArrayString) {
 						if (id.length() > 0) {
-							bookmarks.add(new Integer(Integer.parseInt(id)));
+							bookmarks.add(Integer.parseInt(id));
 						}
 					}
 				}
