@@ -108,15 +108,15 @@ public class FacebookSettings extends CarsView implements SocialNetworkManager.S
 		}
 		
 		login = new MaskedButton(context);
-		RelativeLayout.LayoutParams layout2 = new RelativeLayout.LayoutParams(FrameUtils.transaleDipToPixels(117),WRAP_CONTENT);
-		layout2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		layout2.setMargins(0, FrameUtils.Padding, 0, 0);
+		RelativeLayout.LayoutParams loginLayout = new RelativeLayout.LayoutParams(FrameUtils.transaleDipToPixels(117),WRAP_CONTENT);
+		loginLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		loginLayout.setMargins(0, FrameUtils.Padding, 0, 0);
 		if(isLogedIn)
-			layout2.addRule(RelativeLayout.BELOW, MyAcountId);
+			loginLayout.addRule(RelativeLayout.BELOW, MyAcountId);
 		else
-			layout2.addRule(RelativeLayout.BELOW, TitleBarId);
+			loginLayout.addRule(RelativeLayout.BELOW, TitleBarId);
 			
-		login.setLayoutParams(layout2);
+		login.setLayoutParams(loginLayout);
 		login.setBackgroundResource(R.drawable.grey_button);
 		if(isLogedIn){
 			login.setText("Logout");

@@ -83,9 +83,9 @@ public class LikesView extends LinearLayout{
 		});
 				
 		buzzScoreLabel = new TextView(context);
-		LinearLayout.LayoutParams sulm = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-		sulm.setMargins(0, FrameUtils.Padding, 0, FrameUtils.Padding);
-		buzzScoreLabel.setLayoutParams(sulm);
+		LinearLayout.LayoutParams scoreLabelLayout = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+		scoreLabelLayout.setMargins(0, FrameUtils.Padding, 0, FrameUtils.Padding);
+		buzzScoreLabel.setLayoutParams(scoreLabelLayout);
 		buzzScoreLabel.setVisibility(View.INVISIBLE);
 		buzzScoreLabel.setPadding(FrameUtils.Padding, FrameUtils.Padding, FrameUtils.Padding, FrameUtils.Padding);
 		buzzScoreLabel.setTextSize(40f);

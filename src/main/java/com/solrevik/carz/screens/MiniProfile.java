@@ -157,16 +157,16 @@ public class MiniProfile extends PopupView {
 		main.addView(scrollView);
 
 		// Tab buttons
-		LinearLayout layout2 = new LinearLayout(context);
-		layout2.setLayoutParams(new RelativeLayout.LayoutParams(
+		LinearLayout tabsLayout = new LinearLayout(context);
+		tabsLayout.setLayoutParams(new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT));
-		((RelativeLayout.LayoutParams) layout2.getLayoutParams()).setMargins(
+		((RelativeLayout.LayoutParams) tabsLayout.getLayoutParams()).setMargins(
 				FrameUtils.Padding, 0, FrameUtils.Padding, 0);
-		((RelativeLayout.LayoutParams) layout2.getLayoutParams()).addRule(
+		((RelativeLayout.LayoutParams) tabsLayout.getLayoutParams()).addRule(
 				RelativeLayout.BELOW, UserLayoutId);
-		layout2.setWeightSum(1);
-		main.addView(layout2);
+		tabsLayout.setWeightSum(1);
+		main.addView(tabsLayout);
 
 		recent = new MaskedButton(context);
 		recent.setLayoutParams(new LinearLayout.LayoutParams(
@@ -187,7 +187,7 @@ public class MiniProfile extends PopupView {
 				toggleTabButton(v.getId());
 			}
 		});
-		layout2.addView(recent);
+		tabsLayout.addView(recent);
 
 		myCars = new MaskedButton(context);
 		myCars.setLayoutParams(new LinearLayout.LayoutParams(
@@ -208,7 +208,7 @@ public class MiniProfile extends PopupView {
 				}
 			}
 		});
-		layout2.addView(myCars);
+		tabsLayout.addView(myCars);
 
 		new Thread(new Runnable() {
 
@@ -430,37 +430,37 @@ public class MiniProfile extends PopupView {
 
 			// Check if they're any models in the list
 			if (jModels.length() == 0) {
-				LinearLayout commentsLayout2 = new LinearLayout(context);
-				commentsLayout2
+				LinearLayout noModelsLayout = new LinearLayout(context);
+				noModelsLayout
 						.setLayoutParams(new FrameLayout.LayoutParams(
 								ViewGroup.LayoutParams.FILL_PARENT,
 								ViewGroup.LayoutParams.FILL_PARENT));
-				commentsLayout2.setOrientation(LinearLayout.VERTICAL);
-				commentsLayout2.setPadding(FrameUtils.Padding, 0,
+				noModelsLayout.setOrientation(LinearLayout.VERTICAL);
+				noModelsLayout.setPadding(FrameUtils.Padding, 0,
 						FrameUtils.Padding, 0);
-				models.addView(commentsLayout2);
-				commentsLayout2.addView(empty2);
+				models.addView(noModelsLayout);
+				noModelsLayout.addView(empty2);
 
-				TextView noComments = new TextView(context);
+				TextView noModels = new TextView(context);
 
-				noComments
+				noModels
 						.setLayoutParams(new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.FILL_PARENT,
 								LinearLayout.LayoutParams.FILL_PARENT));
-				((LinearLayout.LayoutParams) noComments.getLayoutParams())
+				((LinearLayout.LayoutParams) noModels.getLayoutParams())
 						.setMargins(0, 0, 0, FrameUtils.Padding);
-				noComments.setBackgroundColor(Color.WHITE);
-				noComments.setTextColor(Color.BLACK);
-				noComments.setTextSize(20);
-				noComments.setGravity(Gravity.CENTER);
+				noModels.setBackgroundColor(Color.WHITE);
+				noModels.setTextColor(Color.BLACK);
+				noModels.setTextSize(20);
+				noModels.setGravity(Gravity.CENTER);
 				if (isSettings) {
-					noComments
+					noModels
 							.setText("You haven't chosen your rides yet. You can do this by choosing a model from the manufacture's page.");
 				} else {
-					noComments
+					noModels
 							.setText(userName + " has not chosen their cars yet");
 				}
-				commentsLayout2.addView(noComments);
+				noModelsLayout.addView(noModels);
 			} else {
 				models.addView(empty2);
 

@@ -55,7 +55,7 @@ public class PopupView extends LinearLayout
 		close.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				// The listener is optional and runs before UIManager.setPopup(null), so it is told
 				// about the close before the popup is cleared.

@@ -93,9 +93,9 @@ public class ResearchResultsView extends ScrollView implements PagingScreenInter
 			listObject.setOnClickListener(new OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
-					UIManager.getInstance().switchToModelView(((ModelListObject)arg0).getModelObject(), true);
+					UIManager.getInstance().switchToModelView(((ModelListObject)v).getModelObject(), true);
 				}
 			});
 			modelsContainer.addView(listObject);
@@ -119,7 +119,7 @@ public class ResearchResultsView extends ScrollView implements PagingScreenInter
 			viewMore.setOnClickListener(new OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					showNext10();
 				}

@@ -120,7 +120,7 @@ public class ReviewsContainer extends CarsView implements PagingScreenInterface
 			btn.setOnClickListener(new OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					if (type == FavoritesBrands)
 					{
@@ -143,7 +143,7 @@ public class ReviewsContainer extends CarsView implements PagingScreenInterface
 									button.setOnClickListener(new OnClickListener()
 									{
 										@Override
-										public void onClick(View arg0) 
+										public void onClick(View v) 
 										{
 											ArticleObject obj = news.getObj();
 											DatabaseManager.getInstance().setArticleBookmark(false, obj.Id);
@@ -300,7 +300,7 @@ public class ReviewsContainer extends CarsView implements PagingScreenInterface
 				viewMore.setOnClickListener(new OnClickListener()
 				{
 					@Override
-					public void onClick(View arg0) 
+					public void onClick(View v) 
 					{
 						showNext10();
 					}
