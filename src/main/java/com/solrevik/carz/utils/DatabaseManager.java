@@ -240,7 +240,7 @@ public class DatabaseManager {
 			first = false;
 		}
 
-		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE " + ArticleObject.DbFlagQuery(2, true) + " AND Id IN (" + bookmarksString + ") ORDER BY Date LIMIT " + limit + " OFFSET " + offset);
+		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE " + ArticleObject.DbFlagQuery(ArticleObject.FlagActive, true) + " AND Id IN (" + bookmarksString + ") ORDER BY Date LIMIT " + limit + " OFFSET " + offset);
 
 		while (cursor.moveToNext()) {
 			list.add(parserArticle(cursor));
@@ -390,7 +390,7 @@ public class DatabaseManager {
 	public ArrayList<ArticleObject> getReviewArticles(int limit, int offset) {
 		ArrayList<ArticleObject> artilcles = new ArrayList<ArticleObject>();
 
-		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE " + ArticleObject.DbFlagQuery(2, true) + " AND " + ArticleObject.DbFlagQuery(4, true) + " ORDER BY Date DESC LIMIT " + limit + " OFFSET " + offset);
+		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE " + ArticleObject.DbFlagQuery(ArticleObject.FlagActive, true) + " AND " + ArticleObject.DbFlagQuery(ArticleObject.FlagReview, true) + " ORDER BY Date DESC LIMIT " + limit + " OFFSET " + offset);
 
 		while (cursor.moveToNext()) {
 			artilcles.add(parserArticle(cursor));
@@ -420,7 +420,7 @@ public class DatabaseManager {
 	public ArrayList<ArticleObject> getArticlesForKeywordId(int id, int limit, int offset) {
 		ArrayList<ArticleObject> artilcles = new ArrayList<ArticleObject>();
 
-		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE Id IN (SELECT Article_Id FROM Keywords WHERE Keyword_Id = " + id + ") AND " + ArticleObject.DbFlagQuery(2, true) + " ORDER BY Date DESC LIMIT " + limit + " OFFSET " + offset);
+		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE Id IN (SELECT Article_Id FROM Keywords WHERE Keyword_Id = " + id + ") AND " + ArticleObject.DbFlagQuery(ArticleObject.FlagActive, true) + " ORDER BY Date DESC LIMIT " + limit + " OFFSET " + offset);
 
 		while (cursor.moveToNext()) {
 			artilcles.add(parserArticle(cursor));
@@ -442,7 +442,7 @@ public class DatabaseManager {
 		ArrayList<String> args = new ArrayList<String>();
 		String inList = inListPlaceholders(dynamicContent.optString("Popular"), args);
 
-		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE Id IN (" + inList + ") AND " + ArticleObject.DbFlagQuery(2, true) + " LIMIT " + limit + " OFFSET " + offset, args.toArray(new String[args.size()]));
+		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE Id IN (" + inList + ") AND " + ArticleObject.DbFlagQuery(ArticleObject.FlagActive, true) + " LIMIT " + limit + " OFFSET " + offset, args.toArray(new String[args.size()]));
 
 		while (cursor.moveToNext()) {
 			artilcles.add(parserArticle(cursor));
@@ -469,7 +469,7 @@ public class DatabaseManager {
 	public ArrayList<ArticleObject> getManufactureArticles(int manufactureId, int limit, int offset) {
 		ArrayList<ArticleObject> artilcles = new ArrayList<ArticleObject>();
 
-		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE Id IN (SELECT Article_Id FROM Article_Relations WHERE Manufacture_Id =" + manufactureId + ") AND " + ArticleObject.DbFlagQuery(2, true) + " ORDER BY Date DESC LIMIT " + limit + " OFFSET " + offset);
+		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE Id IN (SELECT Article_Id FROM Article_Relations WHERE Manufacture_Id =" + manufactureId + ") AND " + ArticleObject.DbFlagQuery(ArticleObject.FlagActive, true) + " ORDER BY Date DESC LIMIT " + limit + " OFFSET " + offset);
 
 		while (cursor.moveToNext()) {
 			artilcles.add(parserArticle(cursor));
@@ -689,7 +689,7 @@ public class DatabaseManager {
 		ArrayList<String> args = new ArrayList<String>();
 		String inList = inListPlaceholders(ids, args);
 
-		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE " + ArticleObject.DbFlagQuery(2, true) + " AND Id IN (" + inList + ")", args.toArray(new String[args.size()]));
+		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE " + ArticleObject.DbFlagQuery(ArticleObject.FlagActive, true) + " AND Id IN (" + inList + ")", args.toArray(new String[args.size()]));
 
 		while (cursor.moveToNext()) {
 			ArticleObject obj = parserArticle(cursor);
@@ -712,7 +712,7 @@ public class DatabaseManager {
 	public ArrayList<ArticleObject> getArticlesForManufactureId(int id) {
 		ArrayList<ArticleObject> articles = new ArrayList<ArticleObject>();
 
-		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE Id IN (SELECT DISTINCT Article_Id FROM Article_Relations WHERE Manufacture_Id = " + id + ") AND " + ArticleObject.DbFlagQuery(2, true) + " ORDER BY Date DESC LIMIT 11");
+		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE Id IN (SELECT DISTINCT Article_Id FROM Article_Relations WHERE Manufacture_Id = " + id + ") AND " + ArticleObject.DbFlagQuery(ArticleObject.FlagActive, true) + " ORDER BY Date DESC LIMIT 11");
 
 		while (cursor.moveToNext()) {
 			articles.add(parserArticle(cursor));
@@ -727,7 +727,7 @@ public class DatabaseManager {
 	public ArrayList<ArticleObject> getArticlesForModelId(int id, int limit, int offset) {
 		ArrayList<ArticleObject> articles = new ArrayList<ArticleObject>();
 
-		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE Id IN (SELECT Article_Id FROM Article_Relations WHERE Model_Id = " + id + ") AND " + ArticleObject.DbFlagQuery(2, true) + " ORDER BY Date DESC LIMIT " + limit + " OFFSET " + offset);
+		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE Id IN (SELECT Article_Id FROM Article_Relations WHERE Model_Id = " + id + ") AND " + ArticleObject.DbFlagQuery(ArticleObject.FlagActive, true) + " ORDER BY Date DESC LIMIT " + limit + " OFFSET " + offset);
 
 		while (cursor.moveToNext()) {
 			articles.add(parserArticle(cursor));
@@ -742,7 +742,7 @@ public class DatabaseManager {
 	public ArticleObject getTopStoryArticle() {
 		ArticleObject obj = null;
 
-		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE " + ArticleObject.DbFlagQuery(2, true) + " AND " + ArticleObject.DbFlagQuery(256, true) + " ORDER BY Date DESC LIMIT 1");
+		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE " + ArticleObject.DbFlagQuery(ArticleObject.FlagActive, true) + " AND " + ArticleObject.DbFlagQuery(ArticleObject.FlagTopStory, true) + " ORDER BY Date DESC LIMIT 1");
 
 		if (cursor.moveToFirst()) {
 			obj = parserArticle(cursor);
@@ -848,7 +848,7 @@ public class DatabaseManager {
 		ArrayList<String> args = new ArrayList<String>();
 		String inList = inListPlaceholders(getUserData("Favorites_Brands"), args);
 
-		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE Id IN (SELECT Article_Id FROM Article_Relations WHERE Manufacture_Id IN(" + inList + ")) AND " + ArticleObject.DbFlagQuery(2, true) + " ORDER BY Date DESC LIMIT " + limit + " OFFSET " + offset, args.toArray(new String[args.size()]));
+		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE Id IN (SELECT Article_Id FROM Article_Relations WHERE Manufacture_Id IN(" + inList + ")) AND " + ArticleObject.DbFlagQuery(ArticleObject.FlagActive, true) + " ORDER BY Date DESC LIMIT " + limit + " OFFSET " + offset, args.toArray(new String[args.size()]));
 
 		while (cursor.moveToNext()) {
 			array.add(parserArticle(cursor));
@@ -863,7 +863,7 @@ public class DatabaseManager {
 	public ArrayList<ArticleObject> getArticlesForMainScreenStartingFromIndex(int index) {
 		ArrayList<ArticleObject> array = new ArrayList<ArticleObject>();
 
-		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE " + ArticleObject.DbFlagQuery(2, true) + "  ORDER BY Date DESC LIMIT 10 OFFSET " + index);
+		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE " + ArticleObject.DbFlagQuery(ArticleObject.FlagActive, true) + "  ORDER BY Date DESC LIMIT 10 OFFSET " + index);
 
 		while (cursor.moveToNext()) {
 			array.add(parserArticle(cursor));
@@ -878,7 +878,7 @@ public class DatabaseManager {
 	public ArrayList<ArticleObject> getBookmarkedArticles() {
 		ArrayList<ArticleObject> array = new ArrayList<ArticleObject>();
 
-		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE " + ArticleObject.DbFlagQuery(2, true) + " AND Bookmark = 'true' ORDER BY Date DESC");
+		Cursor cursor = excuteQuery(ArticleSearchQuery + " WHERE " + ArticleObject.DbFlagQuery(ArticleObject.FlagActive, true) + " AND Bookmark = 'true' ORDER BY Date DESC");
 
 		while (cursor.moveToNext()) {
 			array.add(parserArticle(cursor));
